@@ -192,7 +192,7 @@ public final class MahjongCanvas extends Canvas {
     public static String[] slotNames; //nombres de slots de guardado
     public static String[] highScores2; //textos de la conexion cargados desde highscores.dat
     public static HighScoreRecord[] highScores; //tabla de puntuaciones
-    public static int recordCount; //total de registros de la tabla
+    public static int highlightRank; //puesto del jugador en la tabla
     public String[] optionNames = new String[15]; //autores de los mapas recibidos
     public String[] optionKeys = new String[15]; //nombres de los mapas recibidos
     public int[] rankScores = new int[15]; //identificadores de los mapas recibidos
@@ -2969,17 +2969,17 @@ public final class MahjongCanvas extends Canvas {
             highScores = new HighScoreRecord[0];
         }
         if (found != 0) {
-            recordCount = dis.readInt();
+            highlightRank = dis.readInt();
             highScores = new HighScoreRecord[found];
             for (int i = 0; i < highScores.length; ++i) {
                 highScores[i] = new HighScoreRecord();
-                highScores[i].recordScore = dis.readInt();
-                highScores[i].recordName = Mid.readString(loadedStream).toUpperCase();
+                highScores[i].score = dis.readInt();
+                highScores[i].name = Mid.readString(loadedStream).toUpperCase();
                 byte[] countryBytes = new byte[3];
                 dis.read(countryBytes);
-                highScores[i].recordCountry = new String(countryBytes);
+                highScores[i].info = new String(countryBytes);
                 highScores[i].recordTime = dis.readLong();
-                dis.readInt();
+                highScores[i].rank = dis.readInt();
             }
         }
         return true;
@@ -3525,8 +3525,9 @@ public final class MahjongCanvas extends Canvas {
 }
 
 class HighScoreRecord {
-    public int recordScore;
-    public String recordCountry;
-    public String recordName;
+    public int score;
+    public String info;
+    public String name;
     public long recordTime;
+    public int rank;
 }
