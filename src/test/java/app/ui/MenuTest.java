@@ -12,12 +12,12 @@ import org.junit.runners.MethodSorters;
 
 import z.playw.mahjongduels.Mid;
 
-/** Start, help, about and exit, on one run of the game. */
+/** Start, the main menu's entries and the level list, on one run of the game with purchase off. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     @BeforeClass
     public static void startGame() throws Exception {
-        start();
+        start("Mahjong-Purchase: false");
     }
 
     @Test
@@ -59,7 +59,35 @@ public class MenuTest {
     }
 
     @Test
-    public void d_exitAsksAndNoReturnsToTheMenu() {
+    public void d_buyWithoutPurchaseShowsTheInformation() {
+        choose("Comprar");
+        waitForDialog(text(54));
+        press(SOFT_RIGHT);
+        waitFor("the main menu", () -> dialog() == null);
+        assertTrue(messages.isEmpty());
+    }
+
+    @Test
+    public void e_levelListHasFifteenLevelsTwoTabsAndScrolls() {
+        choose("Jugar");
+        assertEquals(1, MahjongCanvas.menuState);
+        assertEquals(16, MahjongCanvas.menuItems.length);
+        assertEquals("Torres", MahjongCanvas.menuItems[0]);
+        assertEquals(text(86), MahjongCanvas.menuItems[15]);
+        assertArrayEquals(new String[] {text(24), text(25)}, MahjongCanvas.tabLabels);
+        press(RIGHT);
+        assertEquals(MahjongCanvas.tabModeB, MahjongCanvas.tabMode);
+        press(LEFT);
+        assertEquals(MahjongCanvas.tabModeA, MahjongCanvas.tabMode);
+        press(DOWN, DOWN, DOWN, DOWN, DOWN);
+        assertEquals(5, MahjongCanvas.selectedIndex);
+        assertTrue(MahjongCanvas.firstVisible > 0 && MahjongCanvas.lastVisible >= 5);
+        press(SOFT_RIGHT);
+        assertEquals(0, MahjongCanvas.menuState);
+    }
+
+    @Test
+    public void f_exitAsksAndNoReturnsToTheMenu() {
         choose("Salir");
         waitForDialog(text(55));
         press(SOFT_RIGHT);
@@ -69,7 +97,7 @@ public class MenuTest {
     }
 
     @Test
-    public void e_exitYesEndsTheMidlet() {
+    public void g_exitYesEndsTheMidlet() {
         choose("Salir");
         waitForDialog(text(55));
         press(SOFT_LEFT);
