@@ -170,7 +170,7 @@ public final class MahjongCanvas extends Canvas {
     public int hintDuration = 15; //duracion de la pista
     public int shuffleDuration = 30; //duracion de la pausa del reloj
     public int undoDuration = 20; //duracion de la mezcla
-    public int tileBase = 5; //desplazamiento del valor de ficha usado por las magias
+    public int tileBase = 3; //desplazamiento del valor de ficha usado por las magias
     public static int hintActive; //pista activa (1 = activa)
     public static int undoActive; //mezcla activa (1 = activa)
     public static int shuffleActive; //pausa del reloj activa (1 = activa)
@@ -3465,6 +3465,7 @@ public final class MahjongCanvas extends Canvas {
         int points = 0;
         int tierNow = tierOfCount(tile);
         int tierLast = tierOfCount(lastTile);
+        lastTile = tile;
         if (tierNow == tierLast) {
             ++comboCount;
             if (comboCount > 4) {
