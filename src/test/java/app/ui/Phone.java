@@ -116,13 +116,59 @@ final class Phone {
 
     /** Calls one of the canvas's own private rules. */
     static Object call(String name, Object... args) throws Exception {
+        return call(Mid.canvas, name, args);
+    }
+
+    static Object call(MahjongCanvas canvas, String name, Object... args) throws Exception {
         for (Method method : MahjongCanvas.class.getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                 method.setAccessible(true);
-                return method.invoke(Mid.canvas, args);
+                return method.invoke(canvas, args);
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** A tile the player may take, by the canvas's own rules: {layer, row, column}. */
+    static boolean selectable(MahjongCanvas canvas, int layer, int row, int col) throws Exception {
+        return canvas.board[layer][row * 14 + col] >= 3 && (Boolean) call(canvas, "isTileFree", layer, row, col)
+                && !(Boolean) call(canvas, "isTileBlocked", layer, row, col);
+    }
+
+    /** The first two selectable tiles of one kind, or null. */
+    static int[][] freePair(MahjongCanvas canvas) throws Exception {
+        int[][] seen = new int[42][];
+        for (int layer = 0; layer < 5; layer++) {
+            for (int row = 0; row < 9; row++) {
+                for (int col = 0; col < 13; col++) {
+                    if (selectable(canvas, layer, row, col)) {
+                        int kind = (Integer) call(canvas, "normalizeTile", canvas.board[layer][row * 14 + col] - 3);
+                        if (seen[kind] != null) {
+                            return new int[][] {seen[kind], {layer, row, col}};
+                        }
+                        seen[kind] = new int[] {layer, row, col};
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Puts the cursor on a tile and presses fire, as the player does after moving there. */
+    static void select(int[] tile) {
+        Mid.canvas.cursorLayer = tile[0];
+        Mid.canvas.cursorY = tile[1];
+        Mid.canvas.cursorX = tile[2];
+        press(FIRE);
+    }
+
+    /** Takes one free pair and waits for its animation to end. */
+    static void takePair() throws Exception {
+        int[][] pair = freePair(Mid.canvas);
+        int left = Mid.canvas.tilesLeft;
+        select(pair[0]);
+        select(pair[1]);
+        waitFor("the pair to go", () -> Mid.canvas.tilesLeft == left - 2 && MahjongCanvas.gameState != 4);
     }
 
     /** True when the host has been told the MIDlet ended. */
