@@ -2351,9 +2351,6 @@ public final class MahjongCanvas extends Canvas {
         if (menuState == 12) {
             if (menuItems[itemIndex] != texts[111] && menuItems[itemIndex] != texts[112]) {
                 selectedOption = itemIndex;
-                if (pageOffset > 0) {
-                    --selectedOption;
-                }
                 pageOffset = 0;
                 pageEnd = pageOffset + slotsPerPage - 1;
                 if (sendRequest(12, selectedOption)) {
@@ -2381,9 +2378,6 @@ public final class MahjongCanvas extends Canvas {
         if (menuState == 13) {
             if (menuItems[itemIndex] != texts[111] && menuItems[itemIndex] != texts[112]) {
                 int slot = itemIndex;
-                if (pageOffset > 0) {
-                    --slot;
-                }
                 if (sendRequest(6, slot)) {
                     DialogScreen.runScreen(1, 1, texts[114].toCharArray(), texts[40].toCharArray(), font, this, 1);
                     enterState((byte) 0, (byte) 1);
