@@ -66,6 +66,25 @@ final class Phone {
         }
     }
 
+    /** Types a text by multi-tap, waiting before a letter on the key just used. */
+    static void type(String text) {
+        String[] keys = "0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9".split("\\^");
+        int last = -1;
+        for (char c : text.toCharArray()) {
+            int key = 0;
+            while (keys[key].indexOf(c) < 0) {
+                key++;
+            }
+            if (key == last) {
+                sleep(1100);
+            }
+            for (int i = 0; i <= keys[key].indexOf(c); i++) {
+                press(MahjongCanvas.KEY_NUM0 + key);
+            }
+            last = key;
+        }
+    }
+
     /** Chooses an entry of the current menu by its text, as a player moves down to it. */
     static void choose(String item) {
         int index = -1;
