@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -43,15 +42,7 @@ public final class NetworkTask implements Runnable {
             OutputStream os = connection.openOutputStream();
             os.write(request.toByteArray());
             os.close();
-            InputStream is = connection.openInputStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = is.read(buffer)) != -1) {
-                reply.write(buffer, 0, n);
-            }
-            is.close();
-            byte[] data = reply.toByteArray();
+            byte[] data = ResourceLoader.readAll(connection.openInputStream());
             status = data[0];
             input = new ByteArrayInputStream(data, 1, data.length - 1);
         } catch (Exception ex) {
