@@ -125,7 +125,7 @@ public class OnlineTest {
         press(SOFT_RIGHT);
         waitFor("the main menu", () -> MahjongCanvas.menuState == 0);
         choose("Jugar");
-        Mid.canvas.random.setSeed(12);
+        Mid.canvas.random.setSeed(3);
         choose("Torres");
         waitFor("the board", () -> MahjongCanvas.gameState == 2 && MahjongCanvas.subState == 1);
         while (Mid.canvas.tilesLeft > 0) {

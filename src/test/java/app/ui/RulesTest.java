@@ -86,14 +86,16 @@ public class RulesTest {
     }
 
     @Test
-    public void theDealFillsEveryPlaceKeepingGroupsOfFour() throws Exception {
+    public void theDealFillsEveryPlaceKeepingGroupsOfFourAndLeavesAMove() throws Exception {
         for (String map : canvas.mapFiles) {
             canvas = new MahjongCanvas();
             MahjongCanvas.menuState = 1;
             byte[] data = ResourceLoader.getInstance().loadBytes(map);
             call(canvas, "readBoard", (Object) data);
             int places = canvas.totalTiles;
+            canvas.random.setSeed(1);
             call(canvas, "fillBoard");
+            assertTrue(map + " starts with a move", (Boolean) call(canvas, "hasDuplicatePair"));
             int[] kinds = new int[42];
             int tiles = 0;
             for (int layer = 0; layer < 5; layer++) {

@@ -13,7 +13,7 @@ public class TimeTrialTest {
     public void clearingTheBoardWinsAndMarksTheLevelAcrossARestart() throws Exception {
         toMainMenu("Mahjong-Online: false");
         choose("Jugar");
-        Mid.canvas.random.setSeed(12); // a deal that taking the first free pair always clears
+        Mid.canvas.random.setSeed(3); // a deal that taking the first free pair always clears
         choose("Torres");
         waitFor("the board", () -> MahjongCanvas.gameState == 2 && MahjongCanvas.subState == 1);
         assertEquals(36, Mid.canvas.tilesLeft);
