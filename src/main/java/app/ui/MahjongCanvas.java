@@ -2733,6 +2733,7 @@ public final class MahjongCanvas extends Canvas {
                 if (gameState == 3) {
                     if (Mid.onlineEnabled && score != 0 && confirmAction(highScores2[0]) == 1 && checkLicense() && saveProgress((byte) 1)) {
                         DialogScreen.runScreen(4, 1, texts[18].toCharArray(), texts[33].toCharArray(), font, this, 1);
+                        score = 0;
                     }
                 }
                 retryLevel();
