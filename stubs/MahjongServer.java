@@ -188,7 +188,7 @@ public class MahjongServer {
         }
         // mode 1: best scores of the last week; mode 0: of all time; each player's best once
         Map<String, Score> best = new LinkedHashMap<>();
-        scores.stream().filter(s -> s.mode == mode && (mode == 0 || now - s.time < WEEK))
+        scores.stream().filter(s -> mode == 0 || now - s.time < WEEK)
                 .sorted(Comparator.comparingInt(Score::score).reversed().thenComparingLong(Score::time))
                 .forEach(s -> best.putIfAbsent(s.name, s));
         List<Score> table = new ArrayList<>(best.values());

@@ -139,13 +139,25 @@ public class OnlineTest {
         press(SOFT_LEFT);
         waitFor("the score table", () -> Mid.canvas.overlay != null && Mid.canvas.overlay.mode == 4);
         int sent = Mid.canvas.score;
-        assertTrue(sent > 0);
-        boolean shown = false;
-        for (HighScoreRecord record : MahjongCanvas.highScores) {
-            shown |= record.name.equals("PEPE2") && record.score == sent && record.rank == MahjongCanvas.highlightRank;
-        }
-        assertTrue("the table shows the score sent", shown);
+        assertTrue(sent > 140);
+        assertTrue("the table shows the score sent", ownRowShows(sent));
         press(FIRE);
         waitFor("the level list", () -> MahjongCanvas.gameState == 1 && MahjongCanvas.menuState == 1);
+
+        // the all-time table holds it too, and the score is not sent a second time
+        press(SOFT_RIGHT);
+        online(34);
+        waitFor("the score table", () -> Mid.canvas.overlay != null && Mid.canvas.overlay.mode == 4);
+        assertTrue("the all-time table holds the score sent to the weekly one", ownRowShows(sent));
+        closeTable();
+    }
+
+    /** Whether the player's own, highlighted row of the table holds that score. */
+    private static boolean ownRowShows(int score) {
+        boolean shown = false;
+        for (HighScoreRecord record : MahjongCanvas.highScores) {
+            shown |= record.name.equals("PEPE2") && record.score == score && record.rank == MahjongCanvas.highlightRank;
+        }
+        return shown;
     }
 }
