@@ -41,7 +41,7 @@ public class MahjongServer {
     static final long WEEK = 7L * 24 * 60 * 60 * 1000;
     static final int TABLE_TOP = 5;
 
-    record Score(String name, String country, int score, long time, int mode) {}
+    record Score(String name, String country, int score, long time) {}
 
     static final class GameMap {
         final int id;
@@ -184,7 +184,7 @@ public class MahjongServer {
         stats.put(user, sums);
         long now = System.currentTimeMillis();
         if (score > 0) {
-            scores.add(new Score(user, country, score, now, mode));
+            scores.add(new Score(user, country, score, now));
         }
         // mode 1: best scores of the last week; mode 0: of all time; each player's best once
         Map<String, Score> best = new LinkedHashMap<>();
@@ -193,7 +193,7 @@ public class MahjongServer {
                 .forEach(s -> best.putIfAbsent(s.name, s));
         List<Score> table = new ArrayList<>(best.values());
         if (!best.containsKey(user)) {
-            table.add(new Score(user, country, 0, now, mode));
+            table.add(new Score(user, country, 0, now));
         }
         int own = 1;
         while (!table.get(own - 1).name.equals(user)) {
