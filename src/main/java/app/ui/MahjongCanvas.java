@@ -3498,7 +3498,7 @@ public final class MahjongCanvas extends Canvas {
         if (tabMode == tabModeB) {
             if (comboCount2 == 0) {
                 ++comboCount2;
-            } else if (tabMode == tabModeB) {
+            } else if (tierNow != tierLast) {
                 comboCount2 = 1;
             } else {
                 ++comboCount2;

@@ -86,6 +86,17 @@ public class RulesTest {
     }
 
     @Test
+    public void withLivesFourPairsOfOneGroupInARowEarnTheBonus() throws Exception {
+        MahjongCanvas.tabMode = MahjongCanvas.tabModeB;
+        for (int tile : new int[] {10, 0, 1, 2}) {
+            call(canvas, "addScore", tile);
+        }
+        assertEquals("a pair of another group starts the count again", 3 * 3 * 2, canvas.lastScore);
+        call(canvas, "addScore", 3);
+        assertEquals(100, canvas.lastScore);
+    }
+
+    @Test
     public void theDealFillsEveryPlaceKeepingGroupsOfFourAndLeavesAMove() throws Exception {
         for (String map : canvas.mapFiles) {
             canvas = new MahjongCanvas();
