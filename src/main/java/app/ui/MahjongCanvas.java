@@ -1668,6 +1668,7 @@ public final class MahjongCanvas extends Canvas {
                         cursorCol = cursorX;
                         cursorRow = cursorY;
                         found = true;
+                        break;
                     }
                 }
             }
@@ -1681,6 +1682,7 @@ public final class MahjongCanvas extends Canvas {
                         cursorCol = cursorX;
                         cursorRow = cursorY;
                         found = true;
+                        break;
                     }
                 }
             }
@@ -1694,6 +1696,7 @@ public final class MahjongCanvas extends Canvas {
                         cursorCol = cursorX;
                         cursorRow = cursorY;
                         found = true;
+                        break;
                     }
                 }
             }
