@@ -125,7 +125,7 @@ public final class DialogScreen {
 			MahjongCanvas.drawScene(g);
 		}
 
-		if (this.title != null && !this.title.equals("")) {
+		if (this.title != null && this.title.length != 0) {
 			if (MahjongCanvas.gameState != 2 || MahjongCanvas.subState != 4) {
 				if (MahjongCanvas.gameState != 2 || MahjongCanvas.subState != 9) {
 					this.renderer.drawText(g, this.title, 0, 0, SCREEN_WIDTH, 25, 3);
