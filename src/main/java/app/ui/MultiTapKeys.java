@@ -66,7 +66,7 @@ public final class MultiTapKeys {
 		this.hasChar = false;
 	}
 
-	public final char readChar() {
+	public final synchronized char readChar() {
 		if (!this.hasChar) {
 			return '\b';
 		}
