@@ -73,9 +73,9 @@ public final class MahjongCanvas extends Canvas {
     public int lastScore; //puntuacion del ultimo movimiento
     public int bonusPoints = 100; //bonificacion final (se pierde al usar una magia)
     public int score = 0; //puntuacion total acumulada
-    public int penaltyPerMove = 25; //penalizacion por cada pista (magia *)
-    public int penaltyPerHint = 75; //penalizacion por cada mezcla (magia #)
-    public int penaltyPerUndo = 50; //penalizacion por cada pausa del reloj (magia 0)
+    public int penaltyPerHint = 25; //penalizacion por cada pista (magia *)
+    public int penaltyPerShuffle = 75; //penalizacion por cada mezcla (magia #)
+    public int penaltyPerClockStop = 50; //penalizacion por cada pausa del reloj (magia 0)
     public int comboCount2; //contador de parejas en el modo de vidas
     public int deckSets = 0; //numero de grupos de cuatro fichas del mazo
     public Vector deck; //vector que representa el mazo disponible
@@ -162,18 +162,18 @@ public final class MahjongCanvas extends Canvas {
     public static int iconSize = 26; //tamano de iconos de magias
     public static int iconMargin = 5; //margen de iconos
     public static int hintTimer; //temporizador de la pista
-    public static int undoTimer; //temporizador de la mezcla
-    public static int shuffleTimer; //temporizador de la pausa del reloj
+    public static int shuffleTimer; //temporizador de la mezcla
+    public static int clockStopTimer; //temporizador de la pausa del reloj
     public static int hintUses; //usos de pista durante la partida
-    public static int undoUses; //usos de mezcla durante la partida
-    public static int shuffleUses; //usos de pausa del reloj durante la partida
+    public static int shuffleUses; //usos de mezcla durante la partida
+    public static int clockStopUses; //usos de pausa del reloj durante la partida
     public int hintDuration = 15; //duracion de la pista
-    public int shuffleDuration = 30; //duracion de la pausa del reloj
-    public int undoDuration = 20; //duracion de la mezcla
+    public int clockStopDuration = 30; //duracion de la pausa del reloj
+    public int shuffleDuration = 20; //duracion de la mezcla
     public int tileBase = 3; //desplazamiento del valor de ficha usado por las magias
     public static int hintActive; //pista activa (1 = activa)
-    public static int undoActive; //mezcla activa (1 = activa)
-    public static int shuffleActive; //pausa del reloj activa (1 = activa)
+    public static int shuffleActive; //mezcla activa (1 = activa)
+    public static int clockStopActive; //pausa del reloj activa (1 = activa)
     public byte[] hintFrom = new byte[4]; //primera ficha de la pista (-, columna, fila, capa)
     public byte[] hintTo = new byte[4]; //segunda ficha de la pista (-, columna, fila, capa)
     public boolean saveDirty = false; //pendiente elegir hueco para guardar el mapa descargado
@@ -842,12 +842,12 @@ public final class MahjongCanvas extends Canvas {
                 uiSprite.drawFrame(graphics, frameStar, 208 - iconSpacing - iconSpacing * starIndex, 0 + topBar.getHeight() / 2, (byte) 0, 3);
             }
         }
-        if (undoActive == 1) {
+        if (shuffleActive == 1) {
             symbolSprite.drawFrame(graphics, 5, 208 - 2 * iconSize, 208 - bottomBar.getHeight() / 2, (byte) 0, 3);
         } else {
             symbolSprite.drawFrame(graphics, 2, 208 - 2 * iconSize, 208 - bottomBar.getHeight() / 2, (byte) 0, 3);
         }
-        if (shuffleActive == 1) {
+        if (clockStopActive == 1) {
             symbolSprite.drawFrame(graphics, 4, 208 - 2 * iconSize - iconSize, 208 - bottomBar.getHeight() / 2, (byte) 0, 3);
         } else {
             symbolSprite.drawFrame(graphics, 1, 208 - 2 * iconSize - iconSize, 208 - bottomBar.getHeight() / 2, (byte) 0, 3);
@@ -1039,38 +1039,38 @@ public final class MahjongCanvas extends Canvas {
             }
         }
         smallFont.drawString(graphics, texts[65] + " X " + hintUses, 10, ruleY + 16, 6);
-        smallFont.drawString(graphics, "-" + hintUses * penaltyPerMove, 198, ruleY + 16, 10);
-        smallFont.drawString(graphics, texts[66] + " X " + undoUses, 10, ruleY + 32, 6);
-        smallFont.drawString(graphics, "-" + undoUses * penaltyPerHint, 198, ruleY + 32, 10);
-        smallFont.drawString(graphics, texts[67] + " X " + shuffleUses, 10, ruleY + 48, 6);
-        smallFont.drawString(graphics, "-" + shuffleUses * penaltyPerUndo, 198, ruleY + 48, 10);
+        smallFont.drawString(graphics, "-" + hintUses * penaltyPerHint, 198, ruleY + 16, 10);
+        smallFont.drawString(graphics, texts[66] + " X " + shuffleUses, 10, ruleY + 32, 6);
+        smallFont.drawString(graphics, "-" + shuffleUses * penaltyPerShuffle, 198, ruleY + 32, 10);
+        smallFont.drawString(graphics, texts[67] + " X " + clockStopUses, 10, ruleY + 48, 6);
+        smallFont.drawString(graphics, "-" + clockStopUses * penaltyPerClockStop, 198, ruleY + 48, 10);
         smallFont.drawString(graphics, texts[69], 10, ruleY + 64, 6);
         smallFont.drawString(graphics, "+" + bonusPoints, 198, ruleY + 64, 10);
         smallFont.drawString(graphics, texts[63], 10, 208 - (topBar.getHeight() + topBar.getHeight() / 2), 6);
         if (!(tabMode == tabModeA)) {
             if (roundsLeft < 3) {
-                if (score * (levelTier[selectedLevel] + 1) - hintUses * penaltyPerMove - undoUses * penaltyPerHint - shuffleUses * penaltyPerUndo + bonusPoints < 0) {
+                if (score * (levelTier[selectedLevel] + 1) - hintUses * penaltyPerHint - shuffleUses * penaltyPerShuffle - clockStopUses * penaltyPerClockStop + bonusPoints < 0) {
                     smallFont.drawString(graphics, "0", 198, 208 - topBar.getHeight() - topBar.getHeight() / 2, 10);
                 } else {
-                    smallFont.drawString(graphics, "" + (score * (levelTier[selectedLevel] + 1) - hintUses * penaltyPerMove - undoUses * penaltyPerHint - shuffleUses * penaltyPerUndo + bonusPoints), 198, 208 - topBar.getHeight() - topBar.getHeight() / 2, 10);
+                    smallFont.drawString(graphics, "" + (score * (levelTier[selectedLevel] + 1) - hintUses * penaltyPerHint - shuffleUses * penaltyPerShuffle - clockStopUses * penaltyPerClockStop + bonusPoints), 198, 208 - topBar.getHeight() - topBar.getHeight() / 2, 10);
                 }
-            } else if (score * (levelTier[selectedLevel] + 1) * 2 - hintUses * penaltyPerMove - undoUses * penaltyPerHint - shuffleUses * penaltyPerUndo + bonusPoints < 0) {
+            } else if (score * (levelTier[selectedLevel] + 1) * 2 - hintUses * penaltyPerHint - shuffleUses * penaltyPerShuffle - clockStopUses * penaltyPerClockStop + bonusPoints < 0) {
                 smallFont.drawString(graphics, "0", 198, 208 - topBar.getHeight() - topBar.getHeight() / 2, 10);
             } else {
-                smallFont.drawString(graphics, "" + (score * (levelTier[selectedLevel] + 1) * 2 - hintUses * penaltyPerMove - undoUses * penaltyPerHint - shuffleUses * penaltyPerUndo + bonusPoints), 198, 208 - topBar.getHeight() - topBar.getHeight() / 2, 10);
+                smallFont.drawString(graphics, "" + (score * (levelTier[selectedLevel] + 1) * 2 - hintUses * penaltyPerHint - shuffleUses * penaltyPerShuffle - clockStopUses * penaltyPerClockStop + bonusPoints), 198, 208 - topBar.getHeight() - topBar.getHeight() / 2, 10);
             }
         } else if (!doubleBonus) {
-            if (score * (levelTier[selectedLevel] + 1) - hintUses * penaltyPerMove - undoUses * penaltyPerHint - shuffleUses * penaltyPerUndo + bonusPoints < 0) {
+            if (score * (levelTier[selectedLevel] + 1) - hintUses * penaltyPerHint - shuffleUses * penaltyPerShuffle - clockStopUses * penaltyPerClockStop + bonusPoints < 0) {
                 score = 0;
                 smallFont.drawString(graphics, "" + score, 198, 208 - topBar.getHeight() - topBar.getHeight() / 2, 10);
             } else {
-                smallFont.drawString(graphics, "" + (score * (levelTier[selectedLevel] + 1) - hintUses * penaltyPerMove - undoUses * penaltyPerHint - shuffleUses * penaltyPerUndo + bonusPoints), 198, 208 - topBar.getHeight() - topBar.getHeight() / 2, 10);
+                smallFont.drawString(graphics, "" + (score * (levelTier[selectedLevel] + 1) - hintUses * penaltyPerHint - shuffleUses * penaltyPerShuffle - clockStopUses * penaltyPerClockStop + bonusPoints), 198, 208 - topBar.getHeight() - topBar.getHeight() / 2, 10);
             }
-        } else if (score * (levelTier[selectedLevel] + 1) * 2 - hintUses * penaltyPerMove - undoUses * penaltyPerHint - shuffleUses * penaltyPerUndo + bonusPoints < 0) {
+        } else if (score * (levelTier[selectedLevel] + 1) * 2 - hintUses * penaltyPerHint - shuffleUses * penaltyPerShuffle - clockStopUses * penaltyPerClockStop + bonusPoints < 0) {
             score = 0;
             smallFont.drawString(graphics, "" + score, 198, 208 - topBar.getHeight() - topBar.getHeight() / 2, 10);
         } else {
-            smallFont.drawString(graphics, "" + (score * (levelTier[selectedLevel] + 1) * 2 - hintUses * penaltyPerMove - undoUses * penaltyPerHint - shuffleUses * penaltyPerUndo + bonusPoints), 198, 208 - topBar.getHeight() - topBar.getHeight() / 2, 10);
+            smallFont.drawString(graphics, "" + (score * (levelTier[selectedLevel] + 1) * 2 - hintUses * penaltyPerHint - shuffleUses * penaltyPerShuffle - clockStopUses * penaltyPerClockStop + bonusPoints), 198, 208 - topBar.getHeight() - topBar.getHeight() / 2, 10);
         }
         drawButtonHints(graphics, 1);
     }
@@ -1145,7 +1145,7 @@ public final class MahjongCanvas extends Canvas {
                         if (tabMode == tabModeA) {
                             if (lastSecond != System.currentTimeMillis() / 1000) {
                                 lastSecond = System.currentTimeMillis() / 1000;
-                                if (shuffleActive == 0) {
+                                if (clockStopActive == 0) {
                                     --seconds;
                                     if (seconds == -1) {
                                         seconds = 59;
@@ -1155,24 +1155,24 @@ public final class MahjongCanvas extends Canvas {
                                         subState = 9;
                                     }
                                 }
-                                if (shuffleActive == 1) {
-                                    --shuffleTimer;
-                                    if (shuffleTimer == 0) shuffleActive = 0;
+                                if (clockStopActive == 1) {
+                                    --clockStopTimer;
+                                    if (clockStopTimer == 0) clockStopActive = 0;
                                 }
                                 if (hintActive == 1) {
                                     --hintTimer;
                                     if (hintTimer == 0) hintActive = 0;
                                 }
-                                if (undoActive == 1) {
-                                    --undoTimer;
-                                    if (undoTimer == 0) undoActive = 0;
+                                if (shuffleActive == 1) {
+                                    --shuffleTimer;
+                                    if (shuffleTimer == 0) shuffleActive = 0;
                                 }
                             }
                             ElapsedTimer.update();
                         } else if (tabMode == tabModeB) {
                             if (lastSecond != System.currentTimeMillis() / 1000) {
                                 lastSecond = System.currentTimeMillis() / 1000;
-                                if (shuffleActive == 0) {
+                                if (clockStopActive == 0) {
                                     movesLeft--;
                                     if (movesLeft == 0) {
                                         movesLeft = 16;
@@ -1182,17 +1182,17 @@ public final class MahjongCanvas extends Canvas {
                                         }
                                     }
                                 }
-                                if (shuffleActive == 1) {
-                                    --shuffleTimer;
-                                    if (shuffleTimer == 0) shuffleActive = 0;
+                                if (clockStopActive == 1) {
+                                    --clockStopTimer;
+                                    if (clockStopTimer == 0) clockStopActive = 0;
                                 }
                                 if (hintActive == 1) {
                                     --hintTimer;
                                     if (hintTimer == 0) hintActive = 0;
                                 }
-                                if (undoActive == 1) {
-                                    --undoTimer;
-                                    if (undoTimer == 0) undoActive = 0;
+                                if (shuffleActive == 1) {
+                                    --shuffleTimer;
+                                    if (shuffleTimer == 0) shuffleActive = 0;
                                 }
                             }
                             ElapsedTimer.update();
@@ -1492,14 +1492,14 @@ public final class MahjongCanvas extends Canvas {
         animCount = 0;
         score = 0;
         hintUses = 0;
-        undoUses = 0;
         shuffleUses = 0;
+        clockStopUses = 0;
         hintActive = 0;
+        clockStopActive = 0;
         shuffleActive = 0;
-        undoActive = 0;
         hintTimer = 0;
-        undoTimer = 0;
         shuffleTimer = 0;
+        clockStopTimer = 0;
         roundsLeft = 3;
         doubleBonus = false;
         bonusPoints = 100;
@@ -1962,7 +1962,7 @@ public final class MahjongCanvas extends Canvas {
     }
 
     //activa la pista: marca una pareja libre
-    private void addMoveBonus() {
+    private void useHint() {
         if (hintTimer > 0 && hintTimer < hintDuration) return;
 
         ++hintUses;
@@ -1972,22 +1972,22 @@ public final class MahjongCanvas extends Canvas {
     }
 
     //activa la mezcla de fichas
-    private void addHintPenalty() {
-        if (undoTimer > 0 && undoTimer < undoDuration) return;
+    private void useShuffle() {
+        if (shuffleTimer > 0 && shuffleTimer < shuffleDuration) return;
 
-        ++undoUses;
-        undoTimer = undoDuration;
+        ++shuffleUses;
+        shuffleTimer = shuffleDuration;
         shuffleBoard();
         bonusPoints = 0;
     }
 
     //activa la pausa del reloj
-    private void addUndoPenalty() {
-        if (shuffleTimer > 0 && shuffleTimer < shuffleDuration) return;
+    private void useClockStop() {
+        if (clockStopTimer > 0 && clockStopTimer < clockStopDuration) return;
 
-        ++shuffleUses;
-        shuffleTimer = shuffleDuration;
-        shuffleActive = 1;
+        ++clockStopUses;
+        clockStopTimer = clockStopDuration;
+        clockStopActive = 1;
         bonusPoints = 0;
     }
 
@@ -2112,7 +2112,7 @@ public final class MahjongCanvas extends Canvas {
         }
         if (countPairs() == 0) shuffleBoard();
         countPairs();
-        undoActive = 1;
+        shuffleActive = 1;
     }
 
     public final void keyPressed(int keyCode) {
@@ -2706,20 +2706,20 @@ public final class MahjongCanvas extends Canvas {
                 break;
             }
             case '#': {
-                if (gameState == 2 && undoActive == 0) {
-                    addHintPenalty();
+                if (gameState == 2 && shuffleActive == 0) {
+                    useShuffle();
                 }
                 break;
             }
             case '*': {
                 if (gameState == 2 && hintActive == 0) {
-                    addMoveBonus();
+                    useHint();
                 }
                 break;
             }
             case '0': {
-                if (gameState == 2 && shuffleActive == 0) {
-                    addUndoPenalty();
+                if (gameState == 2 && clockStopActive == 0) {
+                    useClockStop();
                 }
                 break;
             }
@@ -2944,14 +2944,14 @@ public final class MahjongCanvas extends Canvas {
         if (score > 0) {
             if (tabMode == tabModeA) {
                 if (!doubleBonus) {
-                    computed = score * (levelTier[selectedLevel] + 1) - hintUses * penaltyPerMove - undoUses * penaltyPerHint - shuffleUses * penaltyPerUndo + bonusPoints;
+                    computed = score * (levelTier[selectedLevel] + 1) - hintUses * penaltyPerHint - shuffleUses * penaltyPerShuffle - clockStopUses * penaltyPerClockStop + bonusPoints;
                 } else {
-                    computed = score * (levelTier[selectedLevel] + 1) * 2 - hintUses * penaltyPerMove - undoUses * penaltyPerHint - shuffleUses * penaltyPerUndo + bonusPoints;
+                    computed = score * (levelTier[selectedLevel] + 1) * 2 - hintUses * penaltyPerHint - shuffleUses * penaltyPerShuffle - clockStopUses * penaltyPerClockStop + bonusPoints;
                 }
             } else if (roundsLeft < 3) {
-                computed = score * (levelTier[selectedLevel] + 1) - hintUses * penaltyPerMove - undoUses * penaltyPerHint - shuffleUses * penaltyPerUndo + bonusPoints;
+                computed = score * (levelTier[selectedLevel] + 1) - hintUses * penaltyPerHint - shuffleUses * penaltyPerShuffle - clockStopUses * penaltyPerClockStop + bonusPoints;
             } else {
-                computed = score * (levelTier[selectedLevel] + 1) * 2 - hintUses * penaltyPerMove - undoUses * penaltyPerHint - shuffleUses * penaltyPerUndo + bonusPoints;
+                computed = score * (levelTier[selectedLevel] + 1) * 2 - hintUses * penaltyPerHint - shuffleUses * penaltyPerShuffle - clockStopUses * penaltyPerClockStop + bonusPoints;
             }
         } else {
             computed = 0;

@@ -67,17 +67,17 @@ public class GameTest {
 
         byte[] before = tiles();
         Mid.canvas.keyPressed(MahjongCanvas.KEY_POUND);
-        waitFor("the shuffle", () -> MahjongCanvas.undoActive == 1);
+        waitFor("the shuffle", () -> MahjongCanvas.shuffleActive == 1);
         assertTrue(Arrays.equals(sorted(before), sorted(tiles())));
 
         Mid.canvas.keyPressed(MahjongCanvas.KEY_NUM0);
-        waitFor("the clock to stop", () -> MahjongCanvas.shuffleActive == 1);
+        waitFor("the clock to stop", () -> MahjongCanvas.clockStopActive == 1);
         long clock = Mid.canvas.seconds;
         sleep(2100);
         assertEquals(clock, Mid.canvas.seconds);
         assertEquals(1, MahjongCanvas.hintUses);
-        assertEquals(1, MahjongCanvas.undoUses);
         assertEquals(1, MahjongCanvas.shuffleUses);
+        assertEquals(1, MahjongCanvas.clockStopUses);
         assertEquals(0, Mid.canvas.bonusPoints);
     }
 

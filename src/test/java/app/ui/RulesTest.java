@@ -132,8 +132,8 @@ public class RulesTest {
         MahjongCanvas.selectedLevel = 5;
         MahjongCanvas.doubleBonus = true;
         MahjongCanvas.hintUses = 1;
-        MahjongCanvas.undoUses = 0;
-        MahjongCanvas.shuffleUses = 1;
+        MahjongCanvas.shuffleUses = 0;
+        MahjongCanvas.clockStopUses = 1;
         canvas.bonusPoints = 0;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         call(canvas, "writeSave", (byte) 1, new DataOutputStream(out));
