@@ -1200,19 +1200,19 @@ public final class MahjongCanvas extends Canvas {
                         if (secondTicks != (sessionStart - baseTime) / 500) {
                             secondTicks = (sessionStart - baseTime) / 500;
                             if (repeatUp) {
-                                moveCursorLeft(false);
-                                return;
-                            }
-                            if (repeatDown) {
-                                moveCursorRight(false);
-                                return;
-                            }
-                            if (repeatPrev) {
                                 moveCursorUp(false);
                                 return;
                             }
-                            if (repeatNext) {
+                            if (repeatDown) {
                                 moveCursorDown(false);
+                                return;
+                            }
+                            if (repeatPrev) {
+                                moveCursorLeft(false);
+                                return;
+                            }
+                            if (repeatNext) {
+                                moveCursorRight(false);
                                 return;
                             }
                         }
@@ -1810,55 +1810,13 @@ public final class MahjongCanvas extends Canvas {
         return false;
     }
 
-    private void moveCursorRight(boolean isReturn) {
-        boolean cursorFound;
-        if (!isReturn) {
-            prevCursorX = cursorX;
-            prevCursorY = cursorY;
-        }
-        cursorRow = cursorRow < 9 ? cursorRow + 1 : 0;
-        cursorFound = advanceCursor();
-        if (cursorFound) return;
-
-        if (!isReturn) {
-            moveCursorRight(true);
-            if (board[cursorLayer][cursorRow * 14 + cursorCol] == 0) {
-                cursorX = cursorCol;
-                cursorY = cursorRow;
-            }
-        } else if (board[cursorLayer][cursorRow * 14 + cursorCol] == 0) {
-            cursorLayer = 0;
-        }
-    }
-
-    private void moveCursorLeft(boolean isReturn) {
-        boolean cursorFound;
-        if (!isReturn) {
-            prevCursorX = cursorX;
-            prevCursorY = cursorY;
-        }
-        cursorRow = cursorRow > 0 ? cursorRow - 1 : 9;
-        cursorFound = advanceCursor();
-        if (cursorFound) return;
-
-        if (!isReturn) {
-            moveCursorLeft(true);
-            if (board[cursorLayer][cursorRow * 14 + cursorCol] == 0) {
-                cursorX = cursorCol;
-                cursorY = cursorRow;
-            }
-        } else if (board[cursorLayer][cursorRow * 14 + cursorCol] == 0) {
-            cursorLayer = 0;
-        }
-    }
-
     private void moveCursorDown(boolean isReturn) {
         boolean cursorFound;
         if (!isReturn) {
             prevCursorX = cursorX;
             prevCursorY = cursorY;
         }
-        cursorCol = cursorCol < 13 ? cursorCol + 1 : 0;
+        cursorRow = cursorRow < 9 ? cursorRow + 1 : 0;
         cursorFound = advanceCursor();
         if (cursorFound) return;
 
@@ -1879,12 +1837,54 @@ public final class MahjongCanvas extends Canvas {
             prevCursorX = cursorX;
             prevCursorY = cursorY;
         }
-        cursorCol = cursorCol > 0 ? cursorCol - 1 : 13;
+        cursorRow = cursorRow > 0 ? cursorRow - 1 : 9;
         cursorFound = advanceCursor();
         if (cursorFound) return;
 
         if (!isReturn) {
             moveCursorUp(true);
+            if (board[cursorLayer][cursorRow * 14 + cursorCol] == 0) {
+                cursorX = cursorCol;
+                cursorY = cursorRow;
+            }
+        } else if (board[cursorLayer][cursorRow * 14 + cursorCol] == 0) {
+            cursorLayer = 0;
+        }
+    }
+
+    private void moveCursorRight(boolean isReturn) {
+        boolean cursorFound;
+        if (!isReturn) {
+            prevCursorX = cursorX;
+            prevCursorY = cursorY;
+        }
+        cursorCol = cursorCol < 13 ? cursorCol + 1 : 0;
+        cursorFound = advanceCursor();
+        if (cursorFound) return;
+
+        if (!isReturn) {
+            moveCursorRight(true);
+            if (board[cursorLayer][cursorRow * 14 + cursorCol] == 0) {
+                cursorX = cursorCol;
+                cursorY = cursorRow;
+            }
+        } else if (board[cursorLayer][cursorRow * 14 + cursorCol] == 0) {
+            cursorLayer = 0;
+        }
+    }
+
+    private void moveCursorLeft(boolean isReturn) {
+        boolean cursorFound;
+        if (!isReturn) {
+            prevCursorX = cursorX;
+            prevCursorY = cursorY;
+        }
+        cursorCol = cursorCol > 0 ? cursorCol - 1 : 13;
+        cursorFound = advanceCursor();
+        if (cursorFound) return;
+
+        if (!isReturn) {
+            moveCursorLeft(true);
             if (board[cursorLayer][cursorRow * 14 + cursorCol] == 0) {
                 cursorX = cursorCol;
                 cursorY = cursorRow;
@@ -2488,7 +2488,7 @@ public final class MahjongCanvas extends Canvas {
                 }
                 gameState = 5;
                 subState = 0;
-                moveCursorLeft(false);
+                moveCursorUp(false);
                 repeatUp = true;
                 return;
             }
@@ -2646,7 +2646,7 @@ public final class MahjongCanvas extends Canvas {
             case '\u0003':
             case '4': {
                 if (gameState == 2 && subState == 1) {
-                    moveCursorUp(false);
+                    moveCursorLeft(false);
                     repeatPrev = true;
                 }
                 break;
@@ -2654,7 +2654,7 @@ public final class MahjongCanvas extends Canvas {
             case '\u0004':
             case '6': {
                 if (gameState == 2 && subState == 1) {
-                    moveCursorDown(false);
+                    moveCursorRight(false);
                     repeatNext = true;
                 }
                 break;
@@ -2673,7 +2673,7 @@ public final class MahjongCanvas extends Canvas {
                     }
                     case 2: {
                         if (subState == 1) {
-                            moveCursorLeft(false);
+                            moveCursorUp(false);
                             repeatUp = true;
                         }
                         break;
@@ -2696,7 +2696,7 @@ public final class MahjongCanvas extends Canvas {
                     }
                     case 2: {
                         if (subState == 1) {
-                            moveCursorRight(false);
+                            moveCursorDown(false);
                             repeatDown = true;
                         }
                         break;
