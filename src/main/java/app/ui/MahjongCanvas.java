@@ -76,7 +76,7 @@ public final class MahjongCanvas extends Canvas {
     public int penaltyPerHint = 25; //penalizacion por cada pista (magia *)
     public int penaltyPerShuffle = 75; //penalizacion por cada mezcla (magia #)
     public int penaltyPerClockStop = 50; //penalizacion por cada pausa del reloj (magia 0)
-    public int comboCount2; //contador de parejas en el modo de vidas
+    public int livesComboCount; //contador de parejas en el modo de vidas
     public int deckSets = 0; //numero de grupos de cuatro fichas del mazo
     public Vector deck; //vector que representa el mazo disponible
     public int tilesLeft; //fichas que quedan en el tablero
@@ -139,7 +139,7 @@ public final class MahjongCanvas extends Canvas {
     public static long baseTime; //tiempo base (referencia)
     public byte stateTicks = 0; //ticks del sub-estado actual
     public long seconds = 0; //segundos del reloj
-    public long movesLeft = 16; //segundos restantes para emparejar en el modo de vidas
+    public long pairSecondsLeft = 16; //segundos restantes para emparejar en el modo de vidas
     public long minutes = 0; //minutos del reloj
     public long startMillis = 0; //inicio en milisegundos
     public int freeTiles; //fichas fijas del mapa
@@ -157,7 +157,7 @@ public final class MahjongCanvas extends Canvas {
     public static boolean repeatUp; //repetir movimiento hacia arriba
     public int visibleRows; //numero de filas visibles en la interfaz
     public static byte loadMode; //modo de carga
-    public static int roundsLeft = 3; //vidas restantes en pestana B
+    public static int livesLeft = 3; //vidas restantes en pestana B
     public static int iconSpacing = 20; //espaciado entre iconos de estrellas
     public static int iconSize = 26; //tamano de iconos de magias
     public static int iconMargin = 5; //margen de iconos
@@ -176,7 +176,7 @@ public final class MahjongCanvas extends Canvas {
     public static int clockStopActive; //pausa del reloj activa (1 = activa)
     public byte[] hintFrom = new byte[4]; //primera ficha de la pista (-, columna, fila, capa)
     public byte[] hintTo = new byte[4]; //segunda ficha de la pista (-, columna, fila, capa)
-    public boolean saveDirty = false; //pendiente elegir hueco para guardar el mapa descargado
+    public boolean slotDeleteMode = false; //pendiente elegir hueco para guardar el mapa descargado
     public boolean menuAssetsLoaded = false; //recursos del menu cargados
     public boolean gameAssetsLoaded = false; //recursos del juego cargados
     public boolean boardDrawn = false; //fase de la presentacion ya dibujada
@@ -190,15 +190,15 @@ public final class MahjongCanvas extends Canvas {
     public static long lastFrameMillis; //millis del ultimo frame
     public static int accumulatedTime; //tiempo pendiente de actualizar en pasos de 80 ms
     public static String[] slotNames; //nombres de slots de guardado
-    public static String[] highScores2; //textos de la conexion cargados desde highscores.dat
+    public static String[] onlineTexts; //textos de la conexion cargados desde highscores.dat
     public static HighScoreRecord[] highScores; //tabla de puntuaciones
     public static int highlightRank; //puesto del jugador en la tabla
-    public String[] optionNames = new String[15]; //autores de los mapas recibidos
-    public String[] optionKeys = new String[15]; //nombres de los mapas recibidos
-    public int[] rankScores = new int[15]; //identificadores de los mapas recibidos
-    public byte[] optionFlags = new byte[15]; //flags de los mapas recibidos
+    public String[] mapAuthors = new String[15]; //autores de los mapas recibidos
+    public String[] mapNames = new String[15]; //nombres de los mapas recibidos
+    public int[] mapIds = new int[15]; //identificadores de los mapas recibidos
+    public byte[] mapFlags = new byte[15]; //flags de los mapas recibidos
     public static int slotsPerPage = 8; //entradas por pagina en las listas del servidor
-    public String[] saveNames = new String[slotsPerPage]; //nombres recibidos para la lista de usuarios
+    public String[] authorNames = new String[slotsPerPage]; //nombres recibidos para la lista de usuarios
     public int selectedOption = -1; //opcion seleccionada en la lista
     public boolean hasExtraEntry; //hay una pagina siguiente en la lista recibida
     public int pageOffset = 0; //offset de la pagina actual
@@ -375,7 +375,7 @@ public final class MahjongCanvas extends Canvas {
 
     private static void loadTexts() {
         texts = readTextLines("lang.dat");
-        highScores2 = readTextLines("highscores.dat");
+        onlineTexts = readTextLines("highscores.dat");
     }
 
     private void startLoading() {
@@ -720,7 +720,7 @@ public final class MahjongCanvas extends Canvas {
             drawY += font.lineHeight + rowSpacing;
             ++listIndex2;
         }
-        if (!saveDirty && tabLabels != null) {
+        if (!slotDeleteMode && tabLabels != null) {
             int width = 208 / tabLabels.length;
             //rectangulo de fondo de la pestana activa
             if (tabMode == tabModeB) {
@@ -838,7 +838,7 @@ public final class MahjongCanvas extends Canvas {
         uiSprite.drawFrame(graphics, frameCheck, iconMargin, 208 - bottomBar.getHeight() / 2, (byte) 0, 6);
         if (tabMode != tabModeB && tabMode != tabModeA) return;
         if (tabMode == tabModeB) {
-            for (int starIndex = 0; starIndex < roundsLeft; ++starIndex) {
+            for (int starIndex = 0; starIndex < livesLeft; ++starIndex) {
                 uiSprite.drawFrame(graphics, frameStar, 208 - iconSpacing - iconSpacing * starIndex, 0 + topBar.getHeight() / 2, (byte) 0, 3);
             }
         }
@@ -991,11 +991,11 @@ public final class MahjongCanvas extends Canvas {
             } else {
                 smallFont.drawString(graphics, minutes + ":" + seconds, 104, topBar.getHeight() / 2, 3);
             }
-        } else if (movesLeft < 17) {
-            if (movesLeft < 10) {
-                smallFont.drawString(graphics, "0:0" + movesLeft, 104, topBar.getHeight() / 2, 3);
+        } else if (pairSecondsLeft < 17) {
+            if (pairSecondsLeft < 10) {
+                smallFont.drawString(graphics, "0:0" + pairSecondsLeft, 104, topBar.getHeight() / 2, 3);
             } else {
-                smallFont.drawString(graphics, "0:" + movesLeft, 104, topBar.getHeight() / 2, 3);
+                smallFont.drawString(graphics, "0:" + pairSecondsLeft, 104, topBar.getHeight() / 2, 3);
             }
         } else {
             smallFont.drawString(graphics, "0:0", 104, topBar.getHeight() / 2, 3);
@@ -1032,7 +1032,7 @@ public final class MahjongCanvas extends Canvas {
             }
         } else {
             smallFont.drawString(graphics, texts[68], 10, ruleY, 6);
-            if (roundsLeft == 3) {
+            if (livesLeft == 3) {
                 smallFont.drawString(graphics, "X 2", 198, ruleY, 10);
             } else {
                 smallFont.drawString(graphics, "X 1", 198, ruleY, 10);
@@ -1048,7 +1048,7 @@ public final class MahjongCanvas extends Canvas {
         smallFont.drawString(graphics, "+" + bonusPoints, 198, ruleY + 64, 10);
         smallFont.drawString(graphics, texts[63], 10, 208 - (topBar.getHeight() + topBar.getHeight() / 2), 6);
         if (!(tabMode == tabModeA)) {
-            if (roundsLeft < 3) {
+            if (livesLeft < 3) {
                 if (score * (levelTier[selectedLevel] + 1) - hintUses * penaltyPerHint - shuffleUses * penaltyPerShuffle - clockStopUses * penaltyPerClockStop + bonusPoints < 0) {
                     smallFont.drawString(graphics, "0", 198, 208 - topBar.getHeight() - topBar.getHeight() / 2, 10);
                 } else {
@@ -1173,11 +1173,11 @@ public final class MahjongCanvas extends Canvas {
                             if (lastSecond != System.currentTimeMillis() / 1000) {
                                 lastSecond = System.currentTimeMillis() / 1000;
                                 if (clockStopActive == 0) {
-                                    movesLeft--;
-                                    if (movesLeft == 0) {
-                                        movesLeft = 16;
-                                        roundsLeft--;
-                                        if (roundsLeft == 0) {
+                                    pairSecondsLeft--;
+                                    if (pairSecondsLeft == 0) {
+                                        pairSecondsLeft = 16;
+                                        livesLeft--;
+                                        if (livesLeft == 0) {
                                             subState = 9;
                                         }
                                     }
@@ -1437,11 +1437,11 @@ public final class MahjongCanvas extends Canvas {
         }
         menuItems = items;
         if (menuId == 10 || menuId == 11) {
-            menuItems = optionKeys;
+            menuItems = mapNames;
         } else if (menuId == 12) {
-            menuItems = saveNames;
+            menuItems = authorNames;
         } else if (menuId == 13) {
-            menuItems = optionKeys;
+            menuItems = mapNames;
         } else if (menuId == 2) {
             menuItems = slotNames;
         }
@@ -1482,7 +1482,7 @@ public final class MahjongCanvas extends Canvas {
         selectedX = -1;
         selectedY = -1;
         selectedLayer = -1;
-        movesLeft = 16;
+        pairSecondsLeft = 16;
         matchCount = 0;
         tilesLeft = 0;
         cursorX = -1;
@@ -1500,7 +1500,7 @@ public final class MahjongCanvas extends Canvas {
         hintTimer = 0;
         shuffleTimer = 0;
         clockStopTimer = 0;
-        roundsLeft = 3;
+        livesLeft = 3;
         doubleBonus = false;
         bonusPoints = 100;
     }
@@ -1734,7 +1734,7 @@ public final class MahjongCanvas extends Canvas {
         board[layer][row * 14 + col + 1] = 0;
         board[layer][(row + 1) * 14 + col] = 0;
         board[layer][(row + 1) * 14 + col + 1] = 0;
-        if (tabMode == tabModeB) movesLeft = 16;
+        if (tabMode == tabModeB) pairSecondsLeft = 16;
     }
 
     private boolean isTileBlocked(int layer, int row, int col) {
@@ -2260,7 +2260,7 @@ public final class MahjongCanvas extends Canvas {
                             if (menuState == 13) {
                                 pageOffset = 0;
                                 pageEnd = pageOffset + slotsPerPage - 1;
-                                if (!hasSaveSlots()) {
+                                if (!loadAuthorList()) {
                                     enterState((byte) 0, (byte) 1);
                                     return;
                                 }
@@ -2318,13 +2318,13 @@ public final class MahjongCanvas extends Canvas {
             return true;
         }
         if (menuState == 2) {
-            if (saveDirty) {
+            if (slotDeleteMode) {
                 byte nextState;
                 byte nextFlags;
                 int confirm = DialogScreen.runScreen(1, 1, texts[113].toCharArray(), texts[86].toCharArray(), font, this, 3);
                 if (confirm == 1) {
                     Mid.clearSlot(itemIndex);
-                    saveDirty = false;
+                    slotDeleteMode = false;
                     nextState = 9;
                     nextFlags = 3;
                 } else {
@@ -2374,7 +2374,7 @@ public final class MahjongCanvas extends Canvas {
                     return true;
                 }
                 pageEnd = pageOffset + slotsPerPage - 1;
-                openSaveScreen();
+                openAuthorList();
             }
             return true;
         }
@@ -2400,7 +2400,7 @@ public final class MahjongCanvas extends Canvas {
                     return true;
                 }
                 pageEnd = pageOffset + slotsPerPage - 1;
-                openHelpScreen();
+                openAuthorMaps();
             }
             return true;
         }
@@ -2501,26 +2501,26 @@ public final class MahjongCanvas extends Canvas {
                 return;
             }
             case 33: {
-                if (checkLicense() && saveProgress((byte) 1)) {
+                if (ensureRegistered() && sendScore((byte) 1)) {
                     score = 0;
                     DialogScreen.runScreen(4, 1, texts[18].toCharArray(), texts[33].toCharArray(), font, this, 1);
                 }
                 return;
             }
             case 34: {
-                if (checkLicense() && saveProgress((byte) 0)) {
+                if (ensureRegistered() && sendScore((byte) 0)) {
                     score = 0;
                     DialogScreen.runScreen(4, 1, texts[18].toCharArray(), texts[34].toCharArray(), font, this, 1);
                 }
                 return;
             }
             case 36: {
-                if (findSaveSlot() != -1) {
+                if (findFreeSlot() != -1) {
                     enterState((byte) 9, (byte) 5);
                     return;
                 }
                 DialogScreen.runScreen(1, 1, texts[107].toCharArray(), texts[37].toCharArray(), font, this, 1);
-                saveDirty = true;
+                slotDeleteMode = true;
                 Mid.loadSlots();
                 tabMode = tabModeA;
                 enterState((byte) 2, (byte) 3);
@@ -2545,13 +2545,13 @@ public final class MahjongCanvas extends Canvas {
             case 39: {
                 pageOffset = 0;
                 pageEnd = pageOffset + slotsPerPage - 1;
-                openSaveScreen();
+                openAuthorList();
                 return;
             }
             case 40: {
                 pageOffset = 0;
                 pageEnd = pageOffset + slotsPerPage - 1;
-                openHelpScreen();
+                openAuthorMaps();
                 return;
             }
             case 41: {
@@ -2586,9 +2586,9 @@ public final class MahjongCanvas extends Canvas {
     }
 
     //abre la lista de mapas del usuario elegido
-    private void openHelpScreen() {
+    private void openAuthorMaps() {
         if (sendRequest(12, selectedOption)) {
-            if (optionKeys == null) {
+            if (mapNames == null) {
                 DialogScreen.runScreen(0, 1, texts[110].toCharArray(), texts[40].toCharArray(), font, this, 1);
                 return;
             }
@@ -2598,9 +2598,9 @@ public final class MahjongCanvas extends Canvas {
         DialogScreen.runScreen(0, 1, texts[110].toCharArray(), texts[39].toCharArray(), font, this, 1);
     }
 
-    private boolean hasSaveSlots() {
+    private boolean loadAuthorList() {
         if (sendRequest(11, -1)) {
-            if (saveNames == null) {
+            if (authorNames == null) {
                 DialogScreen.runScreen(0, 1, texts[106].toCharArray(), texts[39].toCharArray(), font, this, 1);
                 return false;
             }
@@ -2610,8 +2610,8 @@ public final class MahjongCanvas extends Canvas {
     }
 
     //abre la lista de usuarios
-    private void openSaveScreen() {
-        if (hasSaveSlots()) {
+    private void openAuthorList() {
+        if (loadAuthorList()) {
             enterState((byte) 12, (byte) 5);
         }
     }
@@ -2734,7 +2734,7 @@ public final class MahjongCanvas extends Canvas {
             case '\u0002':
             case '5': {
                 if (gameState == 3) {
-                    if (Mid.onlineEnabled && score != 0 && confirmAction(highScores2[0]) == 1 && checkLicense() && saveProgress((byte) 1)) {
+                    if (Mid.onlineEnabled && score != 0 && confirmAction(onlineTexts[0]) == 1 && ensureRegistered() && sendScore((byte) 1)) {
                         DialogScreen.runScreen(4, 1, texts[18].toCharArray(), texts[33].toCharArray(), font, this, 1);
                         score = 0;
                     }
@@ -2933,7 +2933,7 @@ public final class MahjongCanvas extends Canvas {
         return strings;
     }
 
-    private void writeSave(byte slot, DataOutputStream dos) throws IOException {
+    private void writeScore(byte slot, DataOutputStream dos) throws IOException {
         int computed;
         dos.writeByte(slot);
         NetworkTask.collectStats();
@@ -2948,7 +2948,7 @@ public final class MahjongCanvas extends Canvas {
                 } else {
                     computed = score * (levelTier[selectedLevel] + 1) * 2 - hintUses * penaltyPerHint - shuffleUses * penaltyPerShuffle - clockStopUses * penaltyPerClockStop + bonusPoints;
                 }
-            } else if (roundsLeft < 3) {
+            } else if (livesLeft < 3) {
                 computed = score * (levelTier[selectedLevel] + 1) - hintUses * penaltyPerHint - shuffleUses * penaltyPerShuffle - clockStopUses * penaltyPerClockStop + bonusPoints;
             } else {
                 computed = score * (levelTier[selectedLevel] + 1) * 2 - hintUses * penaltyPerHint - shuffleUses * penaltyPerShuffle - clockStopUses * penaltyPerClockStop + bonusPoints;
@@ -3019,11 +3019,11 @@ public final class MahjongCanvas extends Canvas {
     }
 
     //comprueba que el usuario tiene codigo; si no, lo solicita al servidor
-    private boolean checkLicense() {
+    private boolean ensureRegistered() {
         if (!Mid.userCode.equals("")) {
             return true;
         }
-        if (confirmAction(highScores2[2]) == 2) {
+        if (confirmAction(onlineTexts[2]) == 2) {
             return false;
         }
         NetworkTask task = null;
@@ -3037,7 +3037,7 @@ public final class MahjongCanvas extends Canvas {
                     task = new NetworkTask(3, new ByteArrayOutputStream());
                     Thread thread = new Thread(task);
                     thread.start();
-                    connectTo(highScores2[8], thread);
+                    connectTo(onlineTexts[8], thread);
                     if (task.status == 0) {
                         closeTask(task);
                         return enterCode();
@@ -3048,7 +3048,7 @@ public final class MahjongCanvas extends Canvas {
                 Mid.saveSettings();
                 return true;
             } catch (Exception ex) {
-                showError("-1: " + highScores2[7]);
+                showError("-1: " + onlineTexts[7]);
                 closeTask(task);
                 return false;
             }
@@ -3058,7 +3058,7 @@ public final class MahjongCanvas extends Canvas {
     }
 
     private boolean enterCode() {
-        Mid.pendingCode = requestText(highScores2[5], 3, 14);
+        Mid.pendingCode = requestText(onlineTexts[5], 3, 14);
         if (!Mid.pendingCode.equals("")) {
             return registerCode();
         }
@@ -3075,7 +3075,7 @@ public final class MahjongCanvas extends Canvas {
                 Thread thread = new Thread(task);
                 task.output.write(Mid.pendingCode.getBytes());
                 thread.start();
-                connectTo(highScores2[6], thread);
+                connectTo(onlineTexts[6], thread);
                 if (task.status == 0) {
                     Mid.userCode = Mid.pendingCode;
                     Mid.saveSettings();
@@ -3086,7 +3086,7 @@ public final class MahjongCanvas extends Canvas {
                 closeTask(task);
             }
         } catch (Exception ex) {
-            showError("-2: " + highScores2[7]);
+            showError("-2: " + onlineTexts[7]);
             closeTask(task);
             return false;
         }
@@ -3096,7 +3096,7 @@ public final class MahjongCanvas extends Canvas {
 
     //envia una peticion al servidor y procesa la respuesta segun su tipo
     private boolean sendRequest(int type, int index) {
-        if (!checkLicense()) {
+        if (!ensureRegistered()) {
             return false;
         }
         NetworkTask task = null;
@@ -3118,11 +3118,11 @@ public final class MahjongCanvas extends Canvas {
                             writeTopRequest(dos);
                             break;
                         case 11:
-                            saveNames = null;
+                            authorNames = null;
                             writeUserListRequest(dos);
                             break;
                         case 12:
-                            optionKeys = null;
+                            mapNames = null;
                             writeUserLevelsRequest(dos, index);
                             break;
                         default:
@@ -3132,7 +3132,7 @@ public final class MahjongCanvas extends Canvas {
                     return false;
                 }
                 thread.start();
-                connectTo(highScores2[6], thread);
+                connectTo(onlineTexts[6], thread);
                 dos.close();
                 if (task.status == 0) {
                     DataInputStream dis = new DataInputStream(task.input);
@@ -3141,7 +3141,7 @@ public final class MahjongCanvas extends Canvas {
                             readRanking(dis);
                             break;
                         case 6:
-                            readDownload(dis, optionKeys[index]);
+                            readDownload(dis, mapNames[index]);
                             break;
                         case 10:
                             readTopList(dis);
@@ -3162,7 +3162,7 @@ public final class MahjongCanvas extends Canvas {
                 closeTask(task);
             }
         } catch (Exception ex) {
-            showError("-8: " + highScores2[7]);
+            showError("-8: " + onlineTexts[7]);
             closeTask(task);
             return false;
         }
@@ -3179,28 +3179,28 @@ public final class MahjongCanvas extends Canvas {
     private void readTopList(DataInputStream dis) throws IOException {
         dis.available();
         byte count = dis.readByte();
-        optionNames = new String[count];
-        optionKeys = new String[count];
-        rankScores = new int[count];
-        optionFlags = new byte[count];
+        mapAuthors = new String[count];
+        mapNames = new String[count];
+        mapIds = new int[count];
+        mapFlags = new byte[count];
         for (int i = 0; i < count; ++i) {
-            optionNames[i] = Mid.readString(dis).toUpperCase();
-            rankScores[i] = dis.readInt();
-            optionKeys[i] = Mid.readString(dis).toUpperCase();
-            optionFlags[i] = dis.readByte();
+            mapAuthors[i] = Mid.readString(dis).toUpperCase();
+            mapIds[i] = dis.readInt();
+            mapNames[i] = Mid.readString(dis).toUpperCase();
+            mapFlags[i] = dis.readByte();
         }
     }
 
     private void writeDownloadRequest(DataOutputStream dos, int index) throws IOException {
         dos.write(6);
-        dos.writeInt(rankScores[index]);
+        dos.writeInt(mapIds[index]);
     }
 
     //lee el mapa descargado y lo guarda en el primer hueco libre
     private void readDownload(DataInputStream dis, String name) throws IOException {
         int length = dis.readInt();
         byte[] data = readBlock(dis, length);
-        Mid.storeSlot(findSaveSlot(), data, name);
+        Mid.storeSlot(findFreeSlot(), data, name);
     }
 
     //lee length bytes en bloques, reservando memoria solo para lo recibido
@@ -3222,7 +3222,7 @@ public final class MahjongCanvas extends Canvas {
         return baos.toByteArray();
     }
 
-    private static int findSaveSlot() {
+    private static int findFreeSlot() {
         Mid.loadSlots();
         for (int i = 0; i < 5; ++i) {
             if (slotNames[i].equals(Mid.emptySlot)) {
@@ -3250,7 +3250,7 @@ public final class MahjongCanvas extends Canvas {
             names[i] = Mid.readString(dis).toUpperCase();
         }
         hasExtraEntry = dis.readBoolean();
-        saveNames = addPageNames(names);
+        authorNames = addPageNames(names);
     }
 
     //anade las entradas de pagina anterior y siguiente a la lista
@@ -3286,7 +3286,7 @@ public final class MahjongCanvas extends Canvas {
         return result;
     }
 
-    private int[] addPageScores(int[] values) {
+    private int[] addPageIds(int[] values) {
         int[] result = new int[values.length + (pageOffset > 0 ? 1 : 0) + (hasExtraEntry ? 1 : 0)];
         int pos = 0;
         if (pageOffset > 0) {
@@ -3304,7 +3304,7 @@ public final class MahjongCanvas extends Canvas {
 
     private void writeUserLevelsRequest(DataOutputStream dos, int index) throws IOException {
         dos.write(12);
-        dos.write(Mid.toBytes(saveNames[index]));
+        dos.write(Mid.toBytes(authorNames[index]));
         dos.write(1);
         dos.writeInt(pageOffset);
         dos.writeInt(pageEnd);
@@ -3325,9 +3325,9 @@ public final class MahjongCanvas extends Canvas {
             flags[i] = dis.readByte();
         }
         hasExtraEntry = dis.readBoolean();
-        rankScores = addPageScores(ids);
-        optionKeys = addPageNames(names);
-        optionFlags = addPageFlags(flags);
+        mapIds = addPageIds(ids);
+        mapNames = addPageNames(names);
+        mapFlags = addPageFlags(flags);
     }
 
     private static void writeRankingRequest(DataOutputStream dos) throws IOException {
@@ -3339,22 +3339,22 @@ public final class MahjongCanvas extends Canvas {
     private void readRanking(DataInputStream dis) throws IOException {
         dis.available();
         byte count = dis.readByte();
-        optionNames = new String[count];
-        rankScores = new int[count];
-        optionKeys = new String[count];
-        optionFlags = new byte[count];
+        mapAuthors = new String[count];
+        mapIds = new int[count];
+        mapNames = new String[count];
+        mapFlags = new byte[count];
         rankStats = new int[count];
         for (int i = 0; i < count; ++i) {
-            optionNames[i] = Mid.readString(dis).toUpperCase();
-            rankScores[i] = dis.readInt();
-            optionKeys[i] = Mid.readString(dis).toUpperCase();
-            optionFlags[i] = dis.readByte();
+            mapAuthors[i] = Mid.readString(dis).toUpperCase();
+            mapIds[i] = dis.readInt();
+            mapNames[i] = Mid.readString(dis).toUpperCase();
+            mapFlags[i] = dis.readByte();
             rankStats[i] = dis.readInt();
         }
     }
 
     //envia la puntuacion de la partida y lee la tabla de puntuaciones
-    private boolean saveProgress(byte mode) {
+    private boolean sendScore(byte mode) {
         NetworkTask task = null;
         try {
             boolean done = false;
@@ -3362,9 +3362,9 @@ public final class MahjongCanvas extends Canvas {
                 task = new NetworkTask(0, new ByteArrayOutputStream());
                 Thread thread = new Thread(task);
                 DataOutputStream dos = new DataOutputStream(task.output);
-                writeSave(mode, dos);
+                writeScore(mode, dos);
                 thread.start();
-                connectTo(highScores2[6], thread);
+                connectTo(onlineTexts[6], thread);
                 dos.close();
                 if (task.status == 0) {
                     boolean result = readHighScores(task.input);
@@ -3375,7 +3375,7 @@ public final class MahjongCanvas extends Canvas {
                 closeTask(task);
             }
         } catch (Exception ex) {
-            showError("-3: " + highScores2[7]);
+            showError("-3: " + onlineTexts[7]);
             closeTask(task);
             return false;
         }
@@ -3387,16 +3387,16 @@ public final class MahjongCanvas extends Canvas {
     private boolean handleStatus(NetworkTask task) throws Exception {
         switch (task.status) {
             case 1:
-                showError(highScores2[9]);
+                showError(onlineTexts[9]);
                 return true;
             case 2: {
-                showError(highScores2[10]);
+                showError(onlineTexts[10]);
                 enterCode();
                 return true;
             }
             case 3: {
                 Mid.pendingCode = Mid.readString(task.input).toUpperCase();
-                if (confirmAction(highScores2[11] + " " + Mid.pendingCode) == 2) {
+                if (confirmAction(onlineTexts[11] + " " + Mid.pendingCode) == 2) {
                     enterCode();
                     return true;
                 }
@@ -3405,20 +3405,20 @@ public final class MahjongCanvas extends Canvas {
             case 4:
                 Mid.userCode = Mid.readString(task.input).toUpperCase();
                 Mid.saveSettings();
-                showError(highScores2[13] + " " + Mid.userCode);
+                showError(onlineTexts[13] + " " + Mid.userCode);
                 return true;
             case 5:
-                showError(highScores2[12]);
+                showError(onlineTexts[12]);
                 Mid.pendingCode = "";
                 return true;
             case 6: {
-                if (confirmAction(String.valueOf((byte) task.input.read()) + ": " + highScores2[7] + ". " + highScores2[14]) == 2) {
+                if (confirmAction(String.valueOf((byte) task.input.read()) + ": " + onlineTexts[7] + ". " + onlineTexts[14]) == 2) {
                     return true;
                 }
                 break;
             }
             default: {
-                if (confirmAction(highScores2[7] + ". " + highScores2[14]) == 2) {
+                if (confirmAction(onlineTexts[7] + ". " + onlineTexts[14]) == 2) {
                     return true;
                 }
                 break;
@@ -3499,16 +3499,16 @@ public final class MahjongCanvas extends Canvas {
         }
         lastScore = points;
         if (tabMode == tabModeB) {
-            if (comboCount2 == 0) {
-                ++comboCount2;
+            if (livesComboCount == 0) {
+                ++livesComboCount;
             } else if (tierNow != tierLast) {
-                comboCount2 = 1;
+                livesComboCount = 1;
             } else {
-                ++comboCount2;
-                if (comboCount2 >= 4) {
+                ++livesComboCount;
+                if (livesComboCount >= 4) {
                     lastScore = 100;
                     score += lastScore;
-                    comboCount2 = 0;
+                    livesComboCount = 0;
                 }
             }
         }

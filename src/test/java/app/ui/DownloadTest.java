@@ -84,7 +84,7 @@ public class DownloadTest {
         choose(text(36));
         waitForDialog(text(107));
         press(FIRE);
-        waitFor("the slot list", () -> MahjongCanvas.menuState == 2 && Mid.canvas.saveDirty);
+        waitFor("the slot list", () -> MahjongCanvas.menuState == 2 && Mid.canvas.slotDeleteMode);
         choose(MahjongCanvas.slotNames[1]);
         waitForDialog(text(113));
         press(SOFT_LEFT);

@@ -17,16 +17,16 @@ public class LivesTest {
         choose("Torres");
         waitFor("the board", () -> MahjongCanvas.gameState == 2 && MahjongCanvas.subState == 1);
         assertEquals(MahjongCanvas.tabModeB, MahjongCanvas.tabMode);
-        assertEquals(3, MahjongCanvas.roundsLeft);
-        waitFor("the pair's clock to run", () -> Mid.canvas.movesLeft < 16);
+        assertEquals(3, MahjongCanvas.livesLeft);
+        waitFor("the pair's clock to run", () -> Mid.canvas.pairSecondsLeft < 16);
         takePair();
-        assertTrue("a pair gives back the sixteen seconds", Mid.canvas.movesLeft >= 15);
+        assertTrue("a pair gives back the sixteen seconds", Mid.canvas.pairSecondsLeft >= 15);
 
-        Mid.canvas.movesLeft = 1;
-        waitFor("a life lost", () -> MahjongCanvas.roundsLeft == 2);
-        assertTrue(Mid.canvas.movesLeft > 14);
-        MahjongCanvas.roundsLeft = 1;
-        Mid.canvas.movesLeft = 1;
+        Mid.canvas.pairSecondsLeft = 1;
+        waitFor("a life lost", () -> MahjongCanvas.livesLeft == 2);
+        assertTrue(Mid.canvas.pairSecondsLeft > 14);
+        MahjongCanvas.livesLeft = 1;
+        Mid.canvas.pairSecondsLeft = 1;
         waitForDialog(text(56));
         press(FIRE);
         waitFor("the main menu", () -> MahjongCanvas.gameState == 1 && MahjongCanvas.menuState == 0);

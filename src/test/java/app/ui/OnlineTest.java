@@ -44,7 +44,7 @@ public class OnlineTest {
     @Test
     public void a_registerTypesANameOfThreeOrMoreAndKeepsIt() throws Exception {
         online(33);
-        waitForDialog(MahjongCanvas.highScores2[2]);
+        waitForDialog(MahjongCanvas.onlineTexts[2]);
         press(SOFT_LEFT);
         waitForNameEntry();
         type("XY");
@@ -74,22 +74,22 @@ public class OnlineTest {
     public void b_theServerRefusesABadNameAndProposesAFreeOne() throws Exception {
         Mid.userCode = "";
         online(33);
-        waitForDialog(MahjongCanvas.highScores2[2]);
+        waitForDialog(MahjongCanvas.onlineTexts[2]);
         press(SOFT_LEFT);
         waitForNameEntry();
         type("1AB");
         press(SOFT_LEFT);
-        waitForDialog(MahjongCanvas.highScores2[12]);
+        waitForDialog(MahjongCanvas.onlineTexts[12]);
         press(FIRE);
         waitFor("the online menu", () -> dialog() == null && MahjongCanvas.menuState == 8);
 
         choose(text(33));
-        waitForDialog(MahjongCanvas.highScores2[2]);
+        waitForDialog(MahjongCanvas.onlineTexts[2]);
         press(SOFT_LEFT);
         waitForNameEntry();
         type("PEPE");
         press(SOFT_LEFT);
-        waitForDialog(MahjongCanvas.highScores2[11] + " PEPE2");
+        waitForDialog(MahjongCanvas.onlineTexts[11] + " PEPE2");
         press(SOFT_LEFT);
         closeTable();
         assertEquals("PEPE2", Mid.userCode);
@@ -135,7 +135,7 @@ public class OnlineTest {
         press(FIRE);
         waitFor("the results", () -> MahjongCanvas.gameState == 3);
         press(FIRE);
-        waitForDialog(MahjongCanvas.highScores2[0]);
+        waitForDialog(MahjongCanvas.onlineTexts[0]);
         press(SOFT_LEFT);
         waitFor("the score table", () -> Mid.canvas.overlay != null && Mid.canvas.overlay.mode == 4);
         int sent = Mid.canvas.score;

@@ -136,7 +136,7 @@ public class RulesTest {
         MahjongCanvas.clockStopUses = 1;
         canvas.bonusPoints = 0;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        call(canvas, "writeSave", (byte) 1, new DataOutputStream(out));
+        call(canvas, "writeScore", (byte) 1, new DataOutputStream(out));
         assertEquals(100 * 2 * 2 - 25 - 50, canvas.score);
         byte[] sent = out.toByteArray();
         assertEquals(canvas.score, new DataInputStream(new ByteArrayInputStream(sent, sent.length - 4, 4)).readInt());

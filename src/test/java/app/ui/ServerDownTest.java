@@ -22,7 +22,7 @@ public class ServerDownTest {
         toMainMenu("Mahjong-Server-URL: http://127.0.0.1:" + port + "/mahjong");
         choose("En línea");
         choose(text(33));
-        waitForDialog(MahjongCanvas.highScores2[2]);
+        waitForDialog(MahjongCanvas.onlineTexts[2]);
         press(SOFT_LEFT);
         waitForDialog(ERROR);
         DialogScreen first = Mid.canvas.overlay;
