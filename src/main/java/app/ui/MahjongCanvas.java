@@ -24,7 +24,7 @@ public final class MahjongCanvas extends Canvas {
     public int pendingAction = -1; //accion pendiente tras la pantalla de resultados
     public static byte menuState = 0; //estado del menu activo
     public static byte subState = 0; //sub-estado dentro del juego
-    public static byte transition = 0; //fin de la animacion de particulas
+    public static byte particlesDone = 0; //fin de la animacion de particulas
     public static Image logoImage; //imagen del logo mostrado en carga
     public static int logoX; //posicion X del logo
     public static int logoY; //posicion Y del logo
@@ -57,7 +57,7 @@ public final class MahjongCanvas extends Canvas {
     public byte[] stackFlags = new byte[10]; //pila de flags de menu
     public byte[] stackScroll = new byte[10]; //pila de posiciones de scroll
     public int stackTop = -1; //puntero del tope de la pila
-    public static long timeA = 0; //temporizador pestana A
+    public static long playMillis = 0; //temporizador pestana A
     public static long timeB = 0; //temporizador pestana B
     public static int visibleCount; //numero de items visibles en pantalla
     public static int maxVisible = 4; //maximo de items visibles en las listas de niveles
@@ -114,13 +114,13 @@ public final class MahjongCanvas extends Canvas {
     public static Sprite uiSprite; //sprite de elementos de interfaz
     //indices de frames del sprite de interfaz
     public static int frameArrow = 1;
-    public static int frameTabLeft = 5;
+    public static int frameScrollUp = 5;
     public static int frameTabA = 6;
     public static int frameTabB = 7;
     public static int frameScrollDown = 8;
     public static int frameStar = 10;
-    public static int frameSlotA = 11;
-    public static int frameSlotB = 12;
+    public static int frameEasy = 11;
+    public static int frameHard = 12;
     public static int frameCornerTl = 13;
     public static int frameEdgeTop = 14;
     public static int frameCornerTr = 15;
@@ -130,7 +130,7 @@ public final class MahjongCanvas extends Canvas {
     public static int frameCornerBl = 19;
     public static int frameEdgeLeft = 20;
     public static int frameCheck = 27;
-    public static int frameDiamond = 28;
+    public static int frameMedium = 28;
     public static int frameCross = 29;
     public static long sessionStart; //inicio de la partida relativo a startMillis
     public static long turnStartMillis; //referencia de tiempo de la animacion actual
@@ -142,17 +142,17 @@ public final class MahjongCanvas extends Canvas {
     public long pairSecondsLeft = 16; //segundos restantes para emparejar en el modo de vidas
     public long minutes = 0; //minutos del reloj
     public long startMillis = 0; //inicio en milisegundos
-    public int freeTiles; //fichas fijas del mapa
+    public int fixedTiles; //fichas fijas del mapa
     public static boolean[] clearedA = new boolean[16]; //niveles completados en pestana A
     public static boolean[] clearedB = new boolean[16]; //niveles completados en pestana B
     public static byte selectedLevel = -1; //indice del nivel seleccionado
-    public static byte selectedTile; //indice del nivel elegido en la lista
+    public static byte selectedListItem; //indice del nivel elegido en la lista
     public static boolean doubleBonus; //bonificacion doble por tiempo
     public int listCapacity = 15; //niveles con icono de dificultad en la lista
     public int[] levelTier = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2}; //nivel de dificultad por indice de nivel
     public String[] mapFiles = {"torres.mah", "rectangulo.mah", "ondas.mah", "picos.mah", "moderno.mah", "hundimiento.mah", "jaula.mah", "gemelos.mah", "olas.mah", "piramides.mah", "dostableros.mah", "escaleras.mah", "clasico.mah", "cifras.mah", "tradicional.mah"}; //archivos de niveles
-    public static boolean repeatPrev; //repetir movimiento a la izquierda
-    public static boolean repeatNext; //repetir movimiento a la derecha
+    public static boolean repeatLeft; //repetir movimiento a la izquierda
+    public static boolean repeatRight; //repetir movimiento a la derecha
     public static boolean repeatDown; //repetir movimiento hacia abajo
     public static boolean repeatUp; //repetir movimiento hacia arriba
     public int visibleRows; //numero de filas visibles en la interfaz
@@ -179,7 +179,7 @@ public final class MahjongCanvas extends Canvas {
     public boolean slotDeleteMode = false; //pendiente elegir hueco para guardar el mapa descargado
     public boolean menuAssetsLoaded = false; //recursos del menu cargados
     public boolean gameAssetsLoaded = false; //recursos del juego cargados
-    public boolean boardDrawn = false; //fase de la presentacion ya dibujada
+    public boolean introDrawn = false; //fase de la presentacion ya dibujada
     public static long frameTime = 0; //tiempo acumulado del frame
     public int cheatIndex = 0; //indice de entrada del codigo secreto
     public boolean cheatUnlocked = false; //codigo secreto introducido
@@ -284,7 +284,7 @@ public final class MahjongCanvas extends Canvas {
         boardY = topBar.getHeight() + 18;
         if (uiSprite == null) {
             uiSprite = new Sprite(ResourceLoader.getInstance().loadBytes("modo_solitario.ajo"), 0);
-            listOffset = uiSprite.frameHeight(frameTabLeft);
+            listOffset = uiSprite.frameHeight(frameScrollUp);
             ResourceLoader.getInstance().release("modo_solitario.ajo");
         }
     }
@@ -378,7 +378,7 @@ public final class MahjongCanvas extends Canvas {
         onlineTexts = readTextLines("highscores.dat");
     }
 
-    private void startLoading() {
+    private void openPauseMenu() {
         enterState((byte) 14, (byte) 1);
     }
 
@@ -459,7 +459,7 @@ public final class MahjongCanvas extends Canvas {
         keyPad.reset();
         if (gameState == 2 && subState == 1) {
             gameState = 7;
-            Mid.canvas.startLoading();
+            Mid.canvas.openPauseMenu();
             Mid.canvas.cursorIndex = 1;
         }
     }
@@ -522,7 +522,7 @@ public final class MahjongCanvas extends Canvas {
                     matchSelectedTiles();
                 }
                 if (particleResult == -1) {
-                    transition = 1;
+                    particlesDone = 1;
                 }
                 return;
             }
@@ -544,7 +544,7 @@ public final class MahjongCanvas extends Canvas {
 
     //dibuja las fases de la animacion de carga del logo playw
     private void drawLoadingScreen(Graphics graphics) {
-        boardDrawn = false;
+        introDrawn = false;
         switch (loadStep) {
             case 1: {
                 if (Mid.showStudioLogo) {
@@ -605,7 +605,7 @@ public final class MahjongCanvas extends Canvas {
                         break;
                     }
                     default: {
-                        boardDrawn = true;
+                        introDrawn = true;
                         return;
                     }
                 }
@@ -628,7 +628,7 @@ public final class MahjongCanvas extends Canvas {
                 break;
             }
         }
-        boardDrawn = true;
+        introDrawn = true;
     }
 
     private static void drawDiagonalBar(Graphics graphics, int x, int y, int length) {
@@ -696,11 +696,11 @@ public final class MahjongCanvas extends Canvas {
                         if (listIndex2 < listCapacity) {
                             uiSprite.drawFrame(graphics, frameArrow, 128, drawY - 5 + 4, (byte) 0, 20);
                             if (levelTier[listIndex2] == 0) {
-                                uiSprite.drawFrame(graphics, frameSlotA, 147, drawY - 5 + 4, (byte) 0, 20);
+                                uiSprite.drawFrame(graphics, frameEasy, 147, drawY - 5 + 4, (byte) 0, 20);
                             } else if (levelTier[listIndex2] == 1) {
-                                uiSprite.drawFrame(graphics, frameDiamond, 147, drawY - 5 + 4, (byte) 0, 20);
+                                uiSprite.drawFrame(graphics, frameMedium, 147, drawY - 5 + 4, (byte) 0, 20);
                             } else {
-                                uiSprite.drawFrame(graphics, frameSlotB, 147, drawY - 5 + 4, (byte) 0, 20);
+                                uiSprite.drawFrame(graphics, frameHard, 147, drawY - 5 + 4, (byte) 0, 20);
                             }
                             byte isCleared = 0;
                             if (tabMode == tabModeA) {
@@ -741,9 +741,9 @@ public final class MahjongCanvas extends Canvas {
         }
         if (firstVisible > 0) {
             if (menuState == 1 || menuState == 2) {
-                uiSprite.drawFrame(graphics, frameTabLeft, 104, listY - 1 - 5, (byte) 0, 33);
+                uiSprite.drawFrame(graphics, frameScrollUp, 104, listY - 1 - 5, (byte) 0, 33);
             } else {
-                uiSprite.drawFrame(graphics, frameTabLeft, 104, listY - 1, (byte) 0, 33);
+                uiSprite.drawFrame(graphics, frameScrollUp, 104, listY - 1, (byte) 0, 33);
             }
         }
         if (lastVisible < menuItems.length - 1) {
@@ -874,25 +874,25 @@ public final class MahjongCanvas extends Canvas {
                         screenX = startCol * 9 - isoOffsetX + boardX;
                         screenY = (row - startCol) * 12 - isoOffsetY + boardY;
                         if (selectedX == startCol && selectedY == row - startCol && layer == selectedLayer) {
-                            tileSprite.setFrame(1);
+                            tileSprite.setState(1);
                         } else if (cursorX == startCol && cursorY == row - startCol && layer == cursorLayer) {
                             if (isTileFree(layer, row - startCol, startCol) && !isTileBlocked(layer, row - startCol, startCol)) {
-                                tileSprite.setFrame(2);
+                                tileSprite.setState(2);
                             } else {
-                                tileSprite.setFrame(3);
+                                tileSprite.setState(3);
                             }
                         }
                         if (hintActive == 1) {
                             if ((layer == hintFrom[3] && row - startCol == hintFrom[2] && startCol == hintFrom[1]) || (layer == hintTo[3] && row - startCol == hintTo[2] && startCol == hintTo[1])) {
                                 if (selectedX == startCol && selectedY == row - startCol && layer == selectedLayer) {
-                                    tileSprite.setFrame(1);
+                                    tileSprite.setState(1);
                                 } else {
-                                    tileSprite.setFrame(3);
+                                    tileSprite.setState(3);
                                 }
                             }
                         }
                         tileSprite.drawAt(graphics, board[layer][(row - startCol) * 14 + startCol] - 3, screenX, screenY, (byte) 0);
-                        tileSprite.setFrame(0);
+                        tileSprite.setState(0);
                     }
                 }
             }
@@ -900,7 +900,7 @@ public final class MahjongCanvas extends Canvas {
     }
 
     //dibuja las fichas una a una en la animacion de inicio de partida
-    private void drawWonTiles(Graphics graphics) {
+    private void drawDealTiles(Graphics graphics) {
         int screenX = 0;
         int screenY = 0;
         int isoOffsetX = -3;
@@ -914,7 +914,7 @@ public final class MahjongCanvas extends Canvas {
                     if (board[layer][(row - startCol) * 14 + startCol] >= 3 && tileCount <= animCount) {
                         screenX = startCol * 9 - isoOffsetX + boardX;
                         screenY = (row - startCol) * 12 - isoOffsetY + boardY;
-                        tileSprite.setFrame(3);
+                        tileSprite.setState(3);
                         tileSprite.drawAt(graphics, board[layer][(row - startCol) * 14 + startCol] - 3, screenX, screenY, (byte) 0);
                         ++tileCount;
                     }
@@ -941,7 +941,7 @@ public final class MahjongCanvas extends Canvas {
         }
         if (subState != 1 && subState != 7 && subState != 8 && subState != 2 && subState != 3) {
             if (subState == 0) {
-                drawWonTiles(graphics);
+                drawDealTiles(graphics);
             }
         } else {
             drawTiles(graphics);
@@ -1137,7 +1137,7 @@ public final class MahjongCanvas extends Canvas {
                 return;
             }
             case 2: {
-                timeA += 80;
+                playMillis += 80;
                 timeB += 80;
                 byte nextSubState;
                 switch (subState) {
@@ -1207,11 +1207,11 @@ public final class MahjongCanvas extends Canvas {
                                 moveCursorDown(false);
                                 return;
                             }
-                            if (repeatPrev) {
+                            if (repeatLeft) {
                                 moveCursorLeft(false);
                                 return;
                             }
-                            if (repeatNext) {
+                            if (repeatRight) {
                                 moveCursorRight(false);
                                 return;
                             }
@@ -1274,7 +1274,7 @@ public final class MahjongCanvas extends Canvas {
                 return;
             }
             case 4: {
-                if (transition != 1) {
+                if (particlesDone != 1) {
                     return;
                 }
                 selectedX = -1;
@@ -1284,7 +1284,7 @@ public final class MahjongCanvas extends Canvas {
                 gameState = 2;
                 if (tilesLeft == 0) {
                     nextState = 5;
-                } else if (hasDuplicatePair()) {
+                } else if (hasFreePair()) {
                     findFreeTile();
                     nextState = 1;
                 } else {
@@ -1338,7 +1338,7 @@ public final class MahjongCanvas extends Canvas {
                 return;
             }
             case 1: {
-                if (!boardDrawn || frameTime - lastTick <= 1000) break;
+                if (!introDrawn || frameTime - lastTick <= 1000) break;
 
                 if (Mid.showStudioLogo) {
                     advanceStep(1);
@@ -1356,7 +1356,7 @@ public final class MahjongCanvas extends Canvas {
                 return;
             }
             case 3: {
-                if (boardDrawn && frameTime - lastTick > 100 && shakeOffset < 8) {
+                if (introDrawn && frameTime - lastTick > 100 && shakeOffset < 8) {
                     ++shakeOffset;
                     lastTick = frameTime;
                 }
@@ -1372,21 +1372,21 @@ public final class MahjongCanvas extends Canvas {
                 return;
             }
             case 4: {
-                if (boardDrawn && frameTime - lastTick > 100) {
+                if (introDrawn && frameTime - lastTick > 100) {
                     advanceStep(1);
                     return;
                 }
                 break;
             }
             case 5: {
-                if (boardDrawn && frameTime - lastTick > 100) {
+                if (introDrawn && frameTime - lastTick > 100) {
                     advanceStep(1);
                     return;
                 }
                 break;
             }
             case 6: {
-                if (boardDrawn && frameTime - lastTick > 1000) {
+                if (introDrawn && frameTime - lastTick > 1000) {
                     advanceStep(1);
                     return;
                 }
@@ -1508,8 +1508,8 @@ public final class MahjongCanvas extends Canvas {
     //registra estadisticas, carga el mapa y fija el tiempo del nivel
     private void startLevel(byte[] map) {
         NetworkTask.addStat(0, 0, 1, 0);
-        NetworkTask.addStat(timeA, 1, 0, 0);
-        timeA = 0;
+        NetworkTask.addStat(playMillis, 1, 0, 0);
+        playMillis = 0;
         readBoard(map);
         fillBoard();
         if (levelTier[selectedLevel] == 1) {
@@ -1519,7 +1519,7 @@ public final class MahjongCanvas extends Canvas {
             minutes = 9;
             seconds = 59;
         } else if (menuState == 2) {
-            computeLevelGoal();
+            computeLevelTime();
         } else {
             minutes = 5;
             seconds = 59;
@@ -1527,7 +1527,7 @@ public final class MahjongCanvas extends Canvas {
     }
 
     //calcula el limite de tiempo segun la cantidad de fichas
-    private void computeLevelGoal() {
+    private void computeLevelTime() {
         if (60 <= tilesLeft && tilesLeft < 80) {
             minutes = 7;
             seconds = 59;
@@ -1611,7 +1611,7 @@ public final class MahjongCanvas extends Canvas {
                     if (cursorX != selectedX || cursorY != selectedY || cursorLayer != selectedLayer) {
                         addScore(board[selectedLayer][selectedY * 14 + selectedX] - 3);
                         gameState = 4;
-                        transition = 0;
+                        particlesDone = 0;
                         turnStartMillis = 0;
                         return;
                     }
@@ -1704,7 +1704,7 @@ public final class MahjongCanvas extends Canvas {
         }
     }
 
-    private boolean hasDuplicatePair() {
+    private boolean hasFreePair() {
         boolean[] typeSeen = new boolean[42];
         boolean foundPair = false;
         for (int layer = 4; layer >= 0 && !foundPair; --layer) {
@@ -1919,9 +1919,9 @@ public final class MahjongCanvas extends Canvas {
         pendingAction = 4;
         gameState = 3;
         if (tabMode == tabModeA) {
-            clearedA[selectedTile] = true;
+            clearedA[selectedListItem] = true;
         } else if (tabMode == tabModeB) {
-            clearedB[selectedTile] = true;
+            clearedB[selectedListItem] = true;
         }
         Mid.storeProgress();
         releaseGameImages();
@@ -1939,7 +1939,7 @@ public final class MahjongCanvas extends Canvas {
     }
 
     //vuelve al menu tras la pantalla de resultados
-    private void retryLevel() {
+    private void leaveResults() {
         byte nextState;
         byte nextFlags;
         if (pendingAction == 4) {
@@ -2120,7 +2120,7 @@ public final class MahjongCanvas extends Canvas {
     }
 
     public final void keyReleased(int keyCode) {
-        keyPad.keyRepeated(keyCode);
+        keyPad.keyReleased(keyCode);
     }
 
     private void handleKeys() {
@@ -2132,11 +2132,11 @@ public final class MahjongCanvas extends Canvas {
             switch (keyPad.kind) {
                 case 0: {
                     handleCheatKey(kc);
-                    handleFireKey(kc);
+                    handleKeyPress(kc);
                     break;
                 }
                 case 1: {
-                    handleCharKey(kc);
+                    handleKeyRelease(kc);
                     break;
                 }
                 default: {
@@ -2147,7 +2147,7 @@ public final class MahjongCanvas extends Canvas {
         }
     }
 
-    private void handleCharKey(char kc) {
+    private void handleKeyRelease(char kc) {
         switch (gameState) {
             case 1: {
                 return;
@@ -2163,11 +2163,11 @@ public final class MahjongCanvas extends Canvas {
     private static void handleReleaseKey(char kc) {
         switch (kc) {
             case 3: {
-                repeatPrev = false;
+                repeatLeft = false;
                 return;
             }
             case 4: {
-                repeatNext = false;
+                repeatRight = false;
                 return;
             }
             case 5: {
@@ -2182,7 +2182,7 @@ public final class MahjongCanvas extends Canvas {
         }
     }
 
-    private void handleFireKey(char kc) {
+    private void handleKeyPress(char kc) {
         switch (gameState) {
             case 0: {
                 return;
@@ -2197,11 +2197,11 @@ public final class MahjongCanvas extends Canvas {
                 return;
             }
             case 3: {
-                handleLobbyKey(kc);
+                handleResultsKey(kc);
                 break;
             }
             case 6: {
-                handleMenuKey(kc);
+                handleSplashKey(kc);
                 return;
             }
             default:
@@ -2209,7 +2209,7 @@ public final class MahjongCanvas extends Canvas {
     }
 
     //pulsar fuego en la pantalla de presentacion abre el menu
-    private static void handleMenuKey(char kc) {
+    private static void handleSplashKey(char kc) {
         switch (kc) {
             case '\0':
             case '\u0002':
@@ -2307,7 +2307,7 @@ public final class MahjongCanvas extends Canvas {
     private boolean handleOptionSelect(int itemIndex) {
         if (menuState == 1) {
             tabMode = tabIndex;
-            selectedTile = (byte) itemIndex;
+            selectedListItem = (byte) itemIndex;
             if (itemIndex < 15) {
                 selectLevel(itemIndex);
             } else {
@@ -2626,7 +2626,7 @@ public final class MahjongCanvas extends Canvas {
                     if (subState == 1) {
                         updateSelection();
                         if (hintActive == 1) {
-                            tileSprite.setFrame(1);
+                            tileSprite.setState(1);
                         }
                     } else if (subState == 10) {
                         gameState = 2;
@@ -2638,7 +2638,7 @@ public final class MahjongCanvas extends Canvas {
             case '\u0001': {
                 if (gameState == 2 && subState == 1) {
                     gameState = 7;
-                    startLoading();
+                    openPauseMenu();
                     cursorIndex = 0;
                 }
                 break;
@@ -2647,7 +2647,7 @@ public final class MahjongCanvas extends Canvas {
             case '4': {
                 if (gameState == 2 && subState == 1) {
                     moveCursorLeft(false);
-                    repeatPrev = true;
+                    repeatLeft = true;
                 }
                 break;
             }
@@ -2655,7 +2655,7 @@ public final class MahjongCanvas extends Canvas {
             case '6': {
                 if (gameState == 2 && subState == 1) {
                     moveCursorRight(false);
-                    repeatNext = true;
+                    repeatRight = true;
                 }
                 break;
             }
@@ -2728,7 +2728,7 @@ public final class MahjongCanvas extends Canvas {
     }
 
     //gestiona teclas en la pantalla de resultados
-    private void handleLobbyKey(char keyChar) {
+    private void handleResultsKey(char keyChar) {
         switch (keyChar) {
             case '\0':
             case '\u0002':
@@ -2739,7 +2739,7 @@ public final class MahjongCanvas extends Canvas {
                         score = 0;
                     }
                 }
-                retryLevel();
+                leaveResults();
                 break;
             }
             default:
@@ -2849,7 +2849,7 @@ public final class MahjongCanvas extends Canvas {
             tile = (tile << 3) + 4;
             deck.addElement(new Short((short) tile));
         }
-        tilesLeft = deckSets * 4 + freeTiles;
+        tilesLeft = deckSets * 4 + fixedTiles;
     }
 
     //toma una ficha aleatoria del mazo
@@ -2886,7 +2886,7 @@ public final class MahjongCanvas extends Canvas {
     //cuenta las fichas del mapa y marca con 2 las celdas que ocupa cada ficha
     private void countTiles() {
         int remaining = 0;
-        freeTiles = 0;
+        fixedTiles = 0;
         for (int layer = 0; layer < 5; ++layer) {
             for (int row = 0; row < 9; ++row) {
                 for (int col = 0; col < 13; ++col) {
@@ -2894,7 +2894,7 @@ public final class MahjongCanvas extends Canvas {
                     if (board[layer][row * 14 + col] == 1) {
                         ++remaining;
                     } else if (board[layer][row * 14 + col] >= 3) {
-                        ++freeTiles;
+                        ++fixedTiles;
                     }
                     board[layer][(row + 1) * 14 + col] = 2;
                     board[layer][(row + 1) * 14 + col + 1] = 2;
@@ -3454,15 +3454,15 @@ public final class MahjongCanvas extends Canvas {
         return random.nextInt() % bound;
     }
 
-    private static int tierOfCount(int count) {
-        return (count < 0 || count > 8) ? ((count < 9 || count > 17) ? ((count < 18 || count > 26) ? ((count < 27 || count > 29) ? ((count < 30 || count > 33) ? ((count < 34 || count > 37) ? ((count < 38 || count > 41) ? -1 : 6) : 5) : 4) : 3) : 2) : 1) : 0;
+    private static int tierOfTile(int tile) {
+        return (tile < 0 || tile > 8) ? ((tile < 9 || tile > 17) ? ((tile < 18 || tile > 26) ? ((tile < 27 || tile > 29) ? ((tile < 30 || tile > 33) ? ((tile < 34 || tile > 37) ? ((tile < 38 || tile > 41) ? -1 : 6) : 5) : 4) : 3) : 2) : 1) : 0;
     }
 
     //suma puntuacion y actualiza combo
     private void addScore(int tile) {
         int points = 0;
-        int tierNow = tierOfCount(tile);
-        int tierLast = tierOfCount(lastTile);
+        int tierNow = tierOfTile(tile);
+        int tierLast = tierOfTile(lastTile);
         lastTile = tile;
         if (tierNow == tierLast) {
             ++comboCount;

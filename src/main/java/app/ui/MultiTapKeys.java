@@ -46,7 +46,7 @@ public final class MultiTapKeys {
 				this.keyChars[i] = new char[0];
 			}
 		}
-		Init(this.keyChars, 60);
+		init(this.keyChars, 60);
 		this.textMode = false;
 		this.cycleIndex = 0;
 		this.text = null;
@@ -57,7 +57,7 @@ public final class MultiTapKeys {
 		this.hasChar = false;
 	}
 
-	private void Init(char[][] keyChars, int bufferSize) {
+	private void init(char[][] keyChars, int bufferSize) {
 		this.keyChars = keyChars;
 		this.writePos = 0;
 		this.readPos = 0;
@@ -95,7 +95,7 @@ public final class MultiTapKeys {
 		}
 	}
 
-	public final synchronized void keyRepeated(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		if (!this.acceptingKeys | this.textMode) {
 			return;
 		}

@@ -59,8 +59,8 @@ public final class NetworkTask implements Runnable {
 
     //suma el tiempo jugado desde la ultima partida empezada
     public static void collectStats() {
-        addStat(MahjongCanvas.timeA, 1, 0, 0);
-        MahjongCanvas.timeA = 0;
+        addStat(MahjongCanvas.playMillis, 1, 0, 0);
+        MahjongCanvas.playMillis = 0;
     }
 
     public static void writeStats(DataOutputStream dos) throws IOException {

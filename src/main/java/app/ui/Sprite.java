@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 //sprite de los archivos .aej y .ajo, desde offset:
 //  short marcos, y por marco short x, y, ancho, alto dentro de la imagen
-//  short celdas por estado (setFrame elige el estado de drawAt)
+//  short celdas por estado (setState elige el estado de drawAt)
 //  byte animaciones, y por animacion byte pasos y por paso short marco, short milisegundos
 //  int longitud y la imagen PNG
 public final class Sprite {
@@ -64,7 +64,7 @@ public final class Sprite {
     }
 
     //estado de las celdas que dibuja drawAt
-    public void setFrame(int state) {
+    public void setState(int state) {
         this.state = state;
     }
 

@@ -52,10 +52,10 @@ public class RulesTest {
     @Test
     public void aPairIsLeftOnlyWhenTwoFreeTilesMatch() throws Exception {
         place(new int[] {0, 0, 0, 20}, new int[] {0, 4, 4, 20}, new int[] {1, 4, 4, 21});
-        assertFalse("one of the two is covered", (Boolean) call(canvas, "hasDuplicatePair"));
+        assertFalse("one of the two is covered", (Boolean) call(canvas, "hasFreePair"));
         place(new int[] {0, 8, 8, 35});
         place(new int[] {0, 0, 10, 37});
-        assertTrue("two flowers match", (Boolean) call(canvas, "hasDuplicatePair"));
+        assertTrue("two flowers match", (Boolean) call(canvas, "hasFreePair"));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class RulesTest {
             int places = canvas.totalTiles;
             canvas.random.setSeed(1);
             call(canvas, "fillBoard");
-            assertTrue(map + " starts with a move", (Boolean) call(canvas, "hasDuplicatePair"));
+            assertTrue(map + " starts with a move", (Boolean) call(canvas, "hasFreePair"));
             int[] kinds = new int[42];
             int tiles = 0;
             for (int layer = 0; layer < 5; layer++) {
