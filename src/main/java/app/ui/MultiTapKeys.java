@@ -96,7 +96,7 @@ public final class MultiTapKeys {
 	}
 
 	public final synchronized void keyReleased(int keyCode) {
-		if (!this.acceptingKeys | this.textMode) {
+		if (!this.acceptingKeys || this.textMode) {
 			return;
 		}
 		char c;
@@ -166,21 +166,19 @@ public final class MultiTapKeys {
 		long now = System.currentTimeMillis();
 		if (index >= 0 && index < this.keyChars.length && this.keyChars[index].length > 0) {
 			// repeated press of the same key within a second cycles through its characters
-			if (index == this.lastKey &&
-				                ((long) lastPressTime + 1000) > now &&
-				                this.keyChars[index].length > 1) {
-					                deleteLast();
-					                this.cycleIndex = ++this.cycleIndex % this.keyChars[index].length;
-				                } else {
-				                this.cycleIndex = 0;
-				                if (this.text.length() >= this.maxLength) {
-				                this.text.deleteCharAt(this.maxLength - 1);
-				                }
-				                }
+			if (index == this.lastKey && this.lastPressTime + 1000 > now && this.keyChars[index].length > 1) {
+				deleteLast();
+				this.cycleIndex = (this.cycleIndex + 1) % this.keyChars[index].length;
+			} else {
+				this.cycleIndex = 0;
+				if (this.text.length() >= this.maxLength) {
+					this.text.deleteCharAt(this.maxLength - 1);
+				}
+			}
 
-				this.text.append(this.keyChars[index][this.cycleIndex]);
-				this.lastPressTime = now;
-				this.lastKey = index;
+			this.text.append(this.keyChars[index][this.cycleIndex]);
+			this.lastPressTime = now;
+			this.lastKey = index;
 		}
 	}
 
