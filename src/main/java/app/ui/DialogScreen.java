@@ -7,11 +7,11 @@ public final class DialogScreen {
 	private static final int SCREEN_HEIGHT = 208;
 	private static final int KIND_PANEL = 1;
 	private static final int KIND_TEXT_INPUT = 2;
-	private static final int MODE_KEYPROMPT = 3;
-	private static final int MODE_SCROLLTEXT = 4;
-	private static final int KEY_EKEY = 1;
-	private static final int KEY_CKEY = 2;
-	private static final int KEY_BKEY = 4;
+	private static final int MODE_TEXT_INPUT = 3;
+	private static final int MODE_SCORE_TABLE = 4;
+	private static final int KEY_ACCEPT = 1;
+	private static final int KEY_CANCEL = 2;
+	private static final int KEY_BACK = 4;
 	public char[] text;
 
 	public int kind;
@@ -72,7 +72,7 @@ public final class DialogScreen {
 		this.kind = kind;
 		this.text = text;
 		this.title = title;
-		this.keyMask = (byte) keyMask;
+		this.keyMask = keyMask;
 		this.renderer = renderer;
 		this.canvas = canvas;
 		switch (kind) {
@@ -81,8 +81,8 @@ public final class DialogScreen {
 				this.topOffset = 0;
 				break;
 
-			case 1:
-			case 2:
+			case KIND_PANEL:
+			case KIND_TEXT_INPUT:
 				this.margin = 0;
 				this.topOffset = 25;
 				break;
@@ -107,7 +107,7 @@ public final class DialogScreen {
 
 		this.visibleLines = this.clipHeight / (renderer.height + renderer.leading);
 		switch (kind) {
-			case 2:
+			case KIND_TEXT_INPUT:
 				// centre the text block and place the input field below it
 				this.clipY += this.clipHeight - textHeight - 16 - 8 >> 1;
 				this.footerY = this.clipY + textHeight + 8;
@@ -148,18 +148,18 @@ public final class DialogScreen {
 				}
 				break;
 
-			case 3:
+			case MODE_TEXT_INPUT:
 				this.renderer.drawText(g, this.text, this.clipX, this.clipY, this.clipWidth, this.clipHeight, 17);
 				break;
 
-			case 4:
+			case MODE_SCORE_TABLE:
 				paintList(g);
 				break;
 		}
 
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		switch (this.mode) {
-			case 3:
+			case MODE_TEXT_INPUT:
 				g.drawRect(4, this.footerY, 199, 15);
 				this.renderer.drawText(g, MahjongCanvas.keyPad.text.toString(), 4, this.footerY, 200, 16, 3);
 				break;
@@ -182,7 +182,7 @@ public final class DialogScreen {
 	}
 
 	private void applyScroll() {
-		if (this.mode != 4) {
+		if (this.mode != MODE_SCORE_TABLE) {
 			return;
 		}
 		if (this.pendingAction == 3) {
@@ -208,10 +208,7 @@ public final class DialogScreen {
 		int itemCount = MahjongCanvas.highScores.length;
 		this.visibleItems = this.clipHeight / this.itemHeight;
 		this.scrollable = this.visibleItems < itemCount;
-		if (this.scrollable) {
-
-			this.scrollable = true;
-		} else {
+		if (!this.scrollable) {
 			this.visibleItems = itemCount;
 		}
 
@@ -257,7 +254,7 @@ public final class DialogScreen {
 				this.renderer.drawText(g, Integer.toString(MahjongCanvas.highScores[index].rank), x, y + index * this.itemHeight + 5 - this.scrollPos, columnWidth, 1000, 17);
 				this.renderer.drawText(g, MahjongCanvas.highScores[index].name, x, y + index * this.itemHeight + this.renderer.height + this.renderer.leading + 5 - this.scrollPos, columnWidth, 1000, 17);
 				this.renderer.drawText(g, MahjongCanvas.highScores[index].info, x + columnWidth, y + index * this.itemHeight + 5 - this.scrollPos, width - columnWidth, 1000, 17);
-				this.renderer.drawText(g, (new StringBuffer(String.valueOf(""))).append(MahjongCanvas.highScores[index].score).toString(), x + columnWidth, y + index * this.itemHeight + 5 + this.renderer.height + this.renderer.leading - this.scrollPos, width - columnWidth, 1000, 17);
+				this.renderer.drawText(g, Integer.toString(MahjongCanvas.highScores[index].score), x + columnWidth, y + index * this.itemHeight + 5 + this.renderer.height + this.renderer.leading - this.scrollPos, width - columnWidth, 1000, 17);
 				break;
 			}
 			if (MahjongCanvas.highScores[index].rank > 6) {
@@ -273,13 +270,13 @@ public final class DialogScreen {
 				this.renderer.drawText(g, Integer.toString(MahjongCanvas.highScores[index].rank), x, y + (index + 1) * this.itemHeight + 5 - this.scrollPos, columnWidth, 1000, 17);
 				this.renderer.drawText(g, MahjongCanvas.highScores[index].name, x, y + (index + 1) * this.itemHeight + this.renderer.height + this.renderer.leading + 5 - this.scrollPos, columnWidth, 1000, 17);
 				this.renderer.drawText(g, MahjongCanvas.highScores[index].info, x + columnWidth, y + (index + 1) * this.itemHeight + 5 - this.scrollPos, width - columnWidth, 1000, 17);
-				this.renderer.drawText(g, (new StringBuffer(String.valueOf(""))).append(MahjongCanvas.highScores[index].score).toString(), x + columnWidth, y + (index + 1) * this.itemHeight + 5 + this.renderer.height + this.renderer.leading - this.scrollPos, width - columnWidth, 1000, 17);
+				this.renderer.drawText(g, Integer.toString(MahjongCanvas.highScores[index].score), x + columnWidth, y + (index + 1) * this.itemHeight + 5 + this.renderer.height + this.renderer.leading - this.scrollPos, width - columnWidth, 1000, 17);
 				break;
 			}
 			this.renderer.drawText(g, Integer.toString(MahjongCanvas.highScores[index].rank), x, y + index * this.itemHeight + 5 - this.scrollPos, columnWidth, 1000, 17);
 			this.renderer.drawText(g, MahjongCanvas.highScores[index].name, x, y + index * this.itemHeight + this.renderer.height + this.renderer.leading + 5 - this.scrollPos, columnWidth, 1000, 17);
 			this.renderer.drawText(g, MahjongCanvas.highScores[index].info, x + columnWidth, y + index * this.itemHeight + 5 - this.scrollPos, width - columnWidth, 1000, 17);
-			this.renderer.drawText(g, (new StringBuffer(String.valueOf(""))).append(MahjongCanvas.highScores[index].score).toString(), x + columnWidth, y + index * this.itemHeight + 5 + this.renderer.height + this.renderer.leading - this.scrollPos, width - columnWidth, 1000, 17);
+			this.renderer.drawText(g, Integer.toString(MahjongCanvas.highScores[index].score), x + columnWidth, y + index * this.itemHeight + 5 + this.renderer.height + this.renderer.leading - this.scrollPos, width - columnWidth, 1000, 17);
 		}
 	}
 
@@ -297,7 +294,7 @@ public final class DialogScreen {
 		if (MahjongCanvas.keyPad.text.length() > 0) {
 			MahjongCanvas.keyPad.text.delete(0, MahjongCanvas.keyPad.text.length());
 		}
-		canvas.overlay = new DialogScreen(MODE_KEYPROMPT, KIND_TEXT_INPUT, text, title, renderer, canvas, KEY_BKEY);
+		canvas.overlay = new DialogScreen(MODE_TEXT_INPUT, KIND_TEXT_INPUT, text, title, renderer, canvas, KEY_BACK);
 		canvas.overlay.runLoop();
 		MahjongCanvas.keyPad.setTextMode(false, 0);
 		canvas.overlay = null;
@@ -323,9 +320,9 @@ public final class DialogScreen {
 			}
 		}
 		switch (this.mode) {
-			case MODE_KEYPROMPT:
+			case MODE_TEXT_INPUT:
 				if (MahjongCanvas.keyPad.text.length() == 0) {
-					this.keyMask = 4;
+					this.keyMask = KEY_BACK;
 				} else if (MahjongCanvas.keyPad.text.length() < 3) {
 					this.keyMask = 8;
 				} else if (MahjongCanvas.keyPad.text.length() >= 3) {
@@ -350,17 +347,17 @@ public final class DialogScreen {
 
 						case 1:
 							switch (this.mode) {
-								case 3:
+								case MODE_TEXT_INPUT:
 									backspace();
 									break;
 
 								case 1:
-									this.result = KEY_CKEY;
+									this.result = KEY_CANCEL;
 									this.running = false;
 									break;
 
 								case 0:
-									if ((this.keyMask & KEY_BKEY) == 4) {
+									if ((this.keyMask & KEY_BACK) == KEY_BACK) {
 										this.running = false;
 									}
 									break;
@@ -375,16 +372,16 @@ public final class DialogScreen {
 						case 2: // '\002'
 						case '5':
 							switch (this.mode) {
-								case 3:
+								case MODE_TEXT_INPUT:
 								case 0:
-								case MODE_SCROLLTEXT:
-									if ((this.keyMask & KEY_EKEY) == 1) {
+								case MODE_SCORE_TABLE:
+									if ((this.keyMask & KEY_ACCEPT) == KEY_ACCEPT) {
 										break;
 									}
 									continue;
 
 								case 1:
-									this.result = KEY_EKEY;
+									this.result = KEY_ACCEPT;
 									break;
 
 								default:
@@ -397,7 +394,7 @@ public final class DialogScreen {
 						case '2':
 							if (this.scrollable) {
 								switch (this.mode) {
-									case MODE_SCROLLTEXT:
+									case MODE_SCORE_TABLE:
 										this.pendingAction = 3;
 										applyScroll();
 										break;
@@ -413,7 +410,7 @@ public final class DialogScreen {
 						case 6:
 						case '8':
 							switch (this.mode) {
-								case MODE_SCROLLTEXT:
+								case MODE_SCORE_TABLE:
 									this.pendingAction = 4;
 									applyScroll();
 									break;
