@@ -9,11 +9,9 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.mahjongduels.Mid;
 
@@ -386,15 +384,15 @@ public final class MahjongCanvas extends Canvas {
         if (source.length() == 0) {
             return source;
         }
-        int length;
-        if ((length = pattern.length()) == 0) {
+        int length = pattern.length();
+        if (length == 0) {
             return source;
         }
         StringBuffer stringBuffer = new StringBuffer();
         int index;
         for (; (index = source.indexOf(pattern)) != -1; source = source.substring(index + length)) {
             if (index != 0) {
-                stringBuffer.append(source.substring(0, index - length + pattern.length())).append(replacement);
+                stringBuffer.append(source.substring(0, index)).append(replacement);
             } else {
                 stringBuffer.append(replacement);
             }
@@ -404,10 +402,10 @@ public final class MahjongCanvas extends Canvas {
     }
 
     //lee un archivo de lineas de texto y convierte "^" en salto de linea
-    private static String[] readTextLines(String s) {
+    private static String[] readTextLines(String fileName) {
         ByteArrayInputStream bais = null;
         try {
-            byte[] bytes = ResourceLoader.getInstance().loadBytes(s);
+            byte[] bytes = ResourceLoader.getInstance().loadBytes(fileName);
             Vector vector = new Vector();
             bais = new ByteArrayInputStream(bytes);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -434,14 +432,14 @@ public final class MahjongCanvas extends Canvas {
     }
 
     private static boolean hasSaveFile() {
-        DataInputStream dataInputStream;
-        if ((dataInputStream = (Mid.openRecord("sg"))) == null) {
+        DataInputStream dataInputStream = Mid.openRecord("sg");
+        if (dataInputStream == null) {
             return false;
         }
         try {
             dataInputStream.readInt();
             return true;
-        } catch (IOException ex2) {
+        } catch (IOException ex) {
             return false;
         }
     }
@@ -632,24 +630,23 @@ public final class MahjongCanvas extends Canvas {
     }
 
     private static void drawDiagonalBar(Graphics graphics, int x, int y, int length) {
-        int diag_i;
-        for (diag_i = 0; diag_i < length; ++diag_i) {
-            graphics.drawLine(x + diag_i, y - diag_i, x + length, y - diag_i);
+        for (int i = 0; i < length; ++i) {
+            graphics.drawLine(x + i, y - i, x + length, y - i);
         }
     }
 
     private static void drawGrid(Graphics graphics, int x, int y, int width, int height) {
-        int row_i;
-        for (row_i = 0; row_i < height >> 1; ++row_i) {
-            graphics.drawLine(x, y + (row_i << 1), x + width, y + (row_i << 1));
+        int i;
+        for (i = 0; i < height >> 1; ++i) {
+            graphics.drawLine(x, y + (i << 1), x + width, y + (i << 1));
         }
-        for (row_i = 0; row_i < width >> 1; ++row_i) {
-            graphics.drawLine(x + (row_i << 1), y, x + (row_i << 1), y + height);
+        for (i = 0; i < width >> 1; ++i) {
+            graphics.drawLine(x + (i << 1), y, x + (i << 1), y + height);
         }
     }
 
     private void drawMenu(Graphics graphics) {
-        int listIndex;
+        int labelIndex;
         graphics.setClip(0, 0, 208, 208);
         if (menuState == 5) {
             font.setAlign(1);
@@ -663,16 +660,16 @@ public final class MahjongCanvas extends Canvas {
             drawPanel(graphics, 10, topBar.getHeight() + 5, 188, 208 - 2 * topBar.getHeight() - 15);
         }
         int drawY = listY;
-        int listIndex2 = firstVisible;
-        while (listIndex2 <= lastVisible) {
-            if (listIndex2 == selectedIndex) {
+        int itemIndex = firstVisible;
+        while (itemIndex <= lastVisible) {
+            if (itemIndex == selectedIndex) {
                 int textWidth;
                 if (menuState == 5) {
                     font.setAlign(1);
-                    textWidth = font.measure(Mid.settingsItems[listIndex2].toCharArray());
+                    textWidth = font.measure(Mid.settingsItems[itemIndex].toCharArray());
                 } else {
                     font.setAlign(1);
-                    textWidth = font.measure(menuItems[listIndex2].toCharArray());
+                    textWidth = font.measure(menuItems[itemIndex].toCharArray());
                 }
                 if (menuState == 1) {
                     drawRoundRect(graphics, -5, drawY, 108);
@@ -684,41 +681,41 @@ public final class MahjongCanvas extends Canvas {
             }
             graphics.setClip(0, 0, 208, 208);
             if (menuState == 5) {
-                font.drawString(graphics, Mid.settingsItems[listIndex2], 10, drawY, 20);
+                font.drawString(graphics, Mid.settingsItems[itemIndex], 10, drawY, 20);
             } else {
                 font.setAlign(1);
                 if (gameState == 7) {
                     font.setAlign(1);
-                    font.drawString(graphics, menuItems[listIndex2], 20, drawY - 5 - -5, 20);
+                    font.drawString(graphics, menuItems[itemIndex], 20, drawY, 20);
                 } else if (menuState == 1 || menuState == 2 || menuState == 14) {
-                    font.drawString(graphics, menuItems[listIndex2], 20, drawY - 5 - -5, 20);
+                    font.drawString(graphics, menuItems[itemIndex], 20, drawY, 20);
                     if (menuState == 1) {
-                        if (listIndex2 < listCapacity) {
+                        if (itemIndex < listCapacity) {
                             uiSprite.drawFrame(graphics, frameArrow, 128, drawY - 5 + 4, (byte) 0, 20);
-                            if (levelTier[listIndex2] == 0) {
+                            if (levelTier[itemIndex] == 0) {
                                 uiSprite.drawFrame(graphics, frameEasy, 147, drawY - 5 + 4, (byte) 0, 20);
-                            } else if (levelTier[listIndex2] == 1) {
+                            } else if (levelTier[itemIndex] == 1) {
                                 uiSprite.drawFrame(graphics, frameMedium, 147, drawY - 5 + 4, (byte) 0, 20);
                             } else {
                                 uiSprite.drawFrame(graphics, frameHard, 147, drawY - 5 + 4, (byte) 0, 20);
                             }
-                            byte isCleared = 0;
+                            boolean isCleared = false;
                             if (tabMode == tabModeA) {
-                                isCleared = (clearedA[listIndex2] ? (byte) 1 : 0);
+                                isCleared = clearedA[itemIndex];
                             } else if (tabMode == tabModeB) {
-                                isCleared = (clearedB[listIndex2] ? (byte) 1 : 0);
+                                isCleared = clearedB[itemIndex];
                             }
-                            if (isCleared == 1) {
+                            if (isCleared) {
                                 uiSprite.drawFrame(graphics, 4, 128, drawY - 5 + 4, (byte) 0, 20);
                             }
                         }
                     }
                 } else {
-                    font.drawString(graphics, menuItems[listIndex2], 10, drawY - -5, 20);
+                    font.drawString(graphics, menuItems[itemIndex], 10, drawY + 5, 20);
                 }
             }
             drawY += font.lineHeight + rowSpacing;
-            ++listIndex2;
+            ++itemIndex;
         }
         if (!slotDeleteMode && tabLabels != null) {
             int width = 208 / tabLabels.length;
@@ -735,8 +732,8 @@ public final class MahjongCanvas extends Canvas {
                 uiSprite.drawFrame(graphics, frameTabB, width * tabIndex + width / 2 + bw / 2 + 2, 158, (byte) 0, 6);
             }
             graphics.setColor(0x2635F0);
-            for (listIndex = 0; listIndex < tabLabels.length; ++listIndex) {
-                font.drawString(graphics, tabLabels[listIndex], listIndex * width + width / 2, 160, 3);
+            for (labelIndex = 0; labelIndex < tabLabels.length; ++labelIndex) {
+                font.drawString(graphics, tabLabels[labelIndex], labelIndex * width + width / 2, 160, 3);
             }
         }
         if (firstVisible > 0) {
@@ -839,7 +836,7 @@ public final class MahjongCanvas extends Canvas {
         if (tabMode != tabModeB && tabMode != tabModeA) return;
         if (tabMode == tabModeB) {
             for (int starIndex = 0; starIndex < livesLeft; ++starIndex) {
-                uiSprite.drawFrame(graphics, frameStar, 208 - iconSpacing - iconSpacing * starIndex, 0 + topBar.getHeight() / 2, (byte) 0, 3);
+                uiSprite.drawFrame(graphics, frameStar, 208 - iconSpacing - iconSpacing * starIndex, topBar.getHeight() / 2, (byte) 0, 3);
             }
         }
         if (shuffleActive == 1) {
@@ -1076,43 +1073,41 @@ public final class MahjongCanvas extends Canvas {
     }
 
     public static void drawPanel(Graphics graphics, int x, int y, int width, int height) {
-        int w = width;
-        int h = height;
         graphics.setColor(7899834);
-        graphics.fillRect(x + uiSprite.frameWidth(frameEdgeRight), y, w - 2 * uiSprite.frameWidth(frameEdgeRight), h);
+        graphics.fillRect(x + uiSprite.frameWidth(frameEdgeRight), y, width - 2 * uiSprite.frameWidth(frameEdgeRight), height);
         int next;
         int curX = x;
         int step = uiSprite.frameWidth(frameCornerTl);
-        while ((next = curX + step) < x + w - uiSprite.frameWidth(frameCornerTr)) {
+        while ((next = curX + step) < x + width - uiSprite.frameWidth(frameCornerTr)) {
             uiSprite.drawFrame(graphics, frameEdgeTop, next, y, (byte) 0, 20);
             curX = next;
             step = uiSprite.frameWidth(frameEdgeTop);
         }
         curX = x;
         step = uiSprite.frameWidth(frameCornerBr);
-        while ((next = curX + step) < x + w - uiSprite.frameWidth(frameCornerBl)) {
-            uiSprite.drawFrame(graphics, frameEdgeBottom, next, y + h, (byte) 0, 36);
+        while ((next = curX + step) < x + width - uiSprite.frameWidth(frameCornerBl)) {
+            uiSprite.drawFrame(graphics, frameEdgeBottom, next, y + height, (byte) 0, 36);
             curX = next;
             step = uiSprite.frameWidth(frameEdgeBottom);
         }
         int curY = y;
         step = uiSprite.frameWidth(frameEdgeLeft);
-        while ((next = curY + step) < y + h - uiSprite.frameHeight(frameCornerBl)) {
+        while ((next = curY + step) < y + height - uiSprite.frameHeight(frameCornerBl)) {
             uiSprite.drawFrame(graphics, frameEdgeLeft, x, next, (byte) 0, 20);
             curY = next;
             step = uiSprite.frameHeight(frameEdgeLeft);
         }
         curY = y;
         step = uiSprite.frameWidth(frameEdgeRight);
-        while ((next = curY + step) < y + h - uiSprite.frameHeight(frameCornerBl)) {
-            uiSprite.drawFrame(graphics, frameEdgeRight, x + w, next, (byte) 0, 24);
+        while ((next = curY + step) < y + height - uiSprite.frameHeight(frameCornerBl)) {
+            uiSprite.drawFrame(graphics, frameEdgeRight, x + width, next, (byte) 0, 24);
             curY = next;
             step = uiSprite.frameHeight(frameEdgeRight);
         }
         uiSprite.drawFrame(graphics, frameCornerTl, x, y, (byte) 0, 20);
-        uiSprite.drawFrame(graphics, frameCornerTr, x + w, y, (byte) 0, 24);
-        uiSprite.drawFrame(graphics, frameCornerBr, x + w, y + h, (byte) 0, 40);
-        uiSprite.drawFrame(graphics, frameCornerBl, x, y + h, (byte) 0, 36);
+        uiSprite.drawFrame(graphics, frameCornerTr, x + width, y, (byte) 0, 24);
+        uiSprite.drawFrame(graphics, frameCornerBr, x + width, y + height, (byte) 0, 40);
+        uiSprite.drawFrame(graphics, frameCornerBl, x, y + height, (byte) 0, 36);
     }
 
     private static void drawRepeat(Graphics graphics, int x, int y, int width) {
@@ -1738,15 +1733,15 @@ public final class MahjongCanvas extends Canvas {
     }
 
     private boolean isTileBlocked(int layer, int row, int col) {
-        return (col >= 13 || row >= 9 || layer >= 4) ? false : (board[layer + 1][row * 14 + col] != 0 || board[layer + 1][row * 14 + col + 1] != 0 || board[layer + 1][(row + 1) * 14 + col] != 0 || board[layer + 1][(row + 1) * 14 + col + 1] != 0) ? true : false;
+        return col < 13 && row < 9 && layer < 4 && (board[layer + 1][row * 14 + col] != 0 || board[layer + 1][row * 14 + col + 1] != 0 || board[layer + 1][(row + 1) * 14 + col] != 0 || board[layer + 1][(row + 1) * 14 + col + 1] != 0);
     }
 
     private boolean isTileSet(int layer, int row, int col) {
-        return (row >= 0 && row <= 9 && col >= 0 && col <= 13) ? (board[layer][row * 14 + col] >= 3 ? true : false) : false;
+        return row >= 0 && row <= 9 && col >= 0 && col <= 13 && board[layer][row * 14 + col] >= 3;
     }
 
     private boolean isTileCovered(int layer, int row, int col) {
-        return (layer < 4 && col > 0 && col < 14 && row > 0 && row < 10) ? (isTileSet(layer + 1, row - 1, col - 1) && isTileSet(layer + 1, row + 1, col - 1) && isTileSet(layer + 1, row - 1, col + 1) && isTileSet(layer + 1, row + 1, col + 1)) : false;
+        return layer < 4 && col > 0 && col < 14 && row > 0 && row < 10 && isTileSet(layer + 1, row - 1, col - 1) && isTileSet(layer + 1, row + 1, col - 1) && isTileSet(layer + 1, row - 1, col + 1) && isTileSet(layer + 1, row + 1, col + 1);
     }
 
     private boolean isTileFree(int layer, int row, int col) {
@@ -1943,12 +1938,10 @@ public final class MahjongCanvas extends Canvas {
         byte nextState;
         byte nextFlags;
         if (pendingAction == 4) {
-            pendingAction = 4;
             gameState = 1;
             nextState = 1;
             nextFlags = 3;
         } else if (pendingAction == 9) {
-            pendingAction = 9;
             gameState = 1;
             nextState = 0;
             nextFlags = 3;
@@ -2067,8 +2060,8 @@ public final class MahjongCanvas extends Canvas {
     //mezcla los tipos de fichas en posiciones aleatorias hasta haber pares usables
     private void shuffleBoard() {
         byte[] tileTypeBytes = new byte[42];
-        for (int i2 = 0; i2 < 42; ++i2) {
-            tileTypeBytes[i2] = 0;
+        for (int i = 0; i < 42; ++i) {
+            tileTypeBytes[i] = 0;
         }
         Vector grid = new Vector();
         byte layer = 4;
@@ -2078,9 +2071,7 @@ public final class MahjongCanvas extends Canvas {
                 for (xPos = (byte) (diagStart <= 10 ? 0 : diagStart - 10); diagStart - xPos >= 0 && xPos < 13; xPos = (byte) (xPos + 1)) {
                     if (diagStart - xPos >= 0 && xPos >= 0 && diagStart - xPos < 9 && xPos < 14) {
                         if (board[layer][(diagStart - xPos) * 14 + xPos] >= tileBase) {
-                            byte[] array8 = tileTypeBytes;
-                            byte b = (byte) (board[layer][(diagStart - xPos) * 14 + xPos] - tileBase);
-                            array8[b] = (byte) (array8[b] + 1);
+                            ++tileTypeBytes[board[layer][(diagStart - xPos) * 14 + xPos] - tileBase];
                             board[layer][(diagStart - xPos) * 14 + xPos] = 1;
                         }
                     }
@@ -2088,9 +2079,9 @@ public final class MahjongCanvas extends Canvas {
             }
             --layer;
         }
-        for (int i3 = 0; i3 < 42; ++i3) {
-            if (tileTypeBytes[i3] > 0) {
-                byte[] bd = new byte[]{(byte) i3, tileTypeBytes[i3]};
+        for (int i = 0; i < 42; ++i) {
+            if (tileTypeBytes[i] > 0) {
+                byte[] bd = new byte[]{(byte) i, tileTypeBytes[i]};
                 grid.addElement(bd);
             }
         }
@@ -2360,16 +2351,16 @@ public final class MahjongCanvas extends Canvas {
                     enterState((byte) 13, (byte) 5);
                 }
             } else {
-                int temp2;
+                int offset;
                 if (menuItems[itemIndex] == texts[111]) {
-                    temp2 = pageOffset - slotsPerPage;
-                    if (temp2 <= 0) {
-                        temp2 = 0;
+                    offset = pageOffset - slotsPerPage;
+                    if (offset <= 0) {
+                        offset = 0;
                     }
-                    pageOffset = temp2;
+                    pageOffset = offset;
                 } else if (menuItems[itemIndex] == texts[112]) {
-                    temp2 = pageOffset + slotsPerPage;
-                    pageOffset = temp2;
+                    offset = pageOffset + slotsPerPage;
+                    pageOffset = offset;
                 } else {
                     return true;
                 }
@@ -2380,22 +2371,21 @@ public final class MahjongCanvas extends Canvas {
         }
         if (menuState == 13) {
             if (menuItems[itemIndex] != texts[111] && menuItems[itemIndex] != texts[112]) {
-                int slot = itemIndex;
-                if (sendRequest(6, slot)) {
+                if (sendRequest(6, itemIndex)) {
                     DialogScreen.runScreen(1, 1, texts[114].toCharArray(), texts[40].toCharArray(), font, this, 1);
                     enterState((byte) 0, (byte) 1);
                 }
             } else {
-                int temp2;
+                int offset;
                 if (menuItems[itemIndex] == texts[111]) {
-                    temp2 = pageOffset - slotsPerPage;
-                    if (temp2 <= 0) {
-                        temp2 = 0;
+                    offset = pageOffset - slotsPerPage;
+                    if (offset <= 0) {
+                        offset = 0;
                     }
-                    pageOffset = temp2;
+                    pageOffset = offset;
                 } else if (menuItems[itemIndex] == texts[112]) {
-                    temp2 = pageOffset + slotsPerPage;
-                    pageOffset = temp2;
+                    offset = pageOffset + slotsPerPage;
+                    pageOffset = offset;
                 } else {
                     return true;
                 }
@@ -2796,7 +2786,7 @@ public final class MahjongCanvas extends Canvas {
         lastFrameMillis = now;
         elapsedTotal += dt;
         if (dt > 2000) {
-            MahjongCanvas.pauseGame();
+            pauseGame();
         }
         return dt < 160 ? dt : 160;
     }
@@ -2871,13 +2861,13 @@ public final class MahjongCanvas extends Canvas {
     private void fillBoard() {
         generateDeck();
         for (int i = 4; i >= 0; --i) {
-            for (int iso_i = 0; iso_i < 23; ++iso_i) {
-                int iso_j = iso_i <= 10 ? 0 : iso_i - 10;
-                while (iso_i - iso_j >= 0 && iso_j < 13) {
-                    if (iso_i - iso_j >= 0 && iso_j >= 0 && iso_i - iso_j < 9 && iso_j < 14 && board[i][(iso_i - iso_j) * 14 + iso_j] == 1) {
-                        board[i][(iso_i - iso_j) * 14 + iso_j] = (byte) (drawDeckTile() + 3);
+            for (int diagStart = 0; diagStart < 23; ++diagStart) {
+                int xPos = diagStart <= 10 ? 0 : diagStart - 10;
+                while (diagStart - xPos >= 0 && xPos < 13) {
+                    if (diagStart - xPos >= 0 && xPos >= 0 && diagStart - xPos < 9 && xPos < 14 && board[i][(diagStart - xPos) * 14 + xPos] == 1) {
+                        board[i][(diagStart - xPos) * 14 + xPos] = (byte) (drawDeckTile() + 3);
                     }
-                    ++iso_j;
+                    ++xPos;
                 }
             }
         }
@@ -3010,7 +3000,7 @@ public final class MahjongCanvas extends Canvas {
         }
         if (task != null && task.connection != null) {
             try {
-                ((Connection) task.connection).close();
+                task.connection.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -3438,7 +3428,7 @@ public final class MahjongCanvas extends Canvas {
         doutd.write(1);
         doutd.writeInt(1001);
         String body = Mid.encode(Mid.encrypt(boutd.toByteArray()), false);
-        ((MIDlet) Mid.instance).platformRequest(Mid.purchaseUrl + "?dat=" + body);
+        Mid.instance.platformRequest(Mid.purchaseUrl + "?dat=" + body);
         running = false;
     }
 
@@ -3474,15 +3464,15 @@ public final class MahjongCanvas extends Canvas {
         }
         switch (tierNow) {
             case 0: {
-                points = 0 + (tile + 1 - 0) * comboCount * 2;
+                points = (tile + 1) * comboCount * 2;
                 break;
             }
             case 1: {
-                points = 0 + (tile + 1 - 9) * comboCount * 2;
+                points = (tile + 1 - 9) * comboCount * 2;
                 break;
             }
             case 2: {
-                points = 0 + (tile + 1 - 18) * comboCount * 2;
+                points = (tile + 1 - 18) * comboCount * 2;
                 break;
             }
             case 3:
