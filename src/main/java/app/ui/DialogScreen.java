@@ -253,7 +253,7 @@ public final class DialogScreen {
 				g.drawRect(1, y + (index + 1) * this.itemHeight - this.scrollPos, 206, this.itemHeight - 5);
 				this.renderer.drawText(g, Integer.toString(MahjongCanvas.highScores[index].rank), x, y + index * this.itemHeight + 5 - this.scrollPos, columnWidth, 1000, 17);
 				this.renderer.drawText(g, MahjongCanvas.highScores[index].name, x, y + index * this.itemHeight + this.renderer.height + this.renderer.leading + 5 - this.scrollPos, columnWidth, 1000, 17);
-				this.renderer.drawText(g, MahjongCanvas.highScores[index].info, x + columnWidth, y + index * this.itemHeight + 5 - this.scrollPos, width - columnWidth, 1000, 17);
+				this.renderer.drawText(g, MahjongCanvas.highScores[index].country, x + columnWidth, y + index * this.itemHeight + 5 - this.scrollPos, width - columnWidth, 1000, 17);
 				this.renderer.drawText(g, Integer.toString(MahjongCanvas.highScores[index].score), x + columnWidth, y + index * this.itemHeight + 5 + this.renderer.height + this.renderer.leading - this.scrollPos, width - columnWidth, 1000, 17);
 				break;
 			}
@@ -269,13 +269,13 @@ public final class DialogScreen {
 				g.drawRect(1, y + (index + 1) * this.itemHeight - this.scrollPos, 206, this.itemHeight - 5);
 				this.renderer.drawText(g, Integer.toString(MahjongCanvas.highScores[index].rank), x, y + (index + 1) * this.itemHeight + 5 - this.scrollPos, columnWidth, 1000, 17);
 				this.renderer.drawText(g, MahjongCanvas.highScores[index].name, x, y + (index + 1) * this.itemHeight + this.renderer.height + this.renderer.leading + 5 - this.scrollPos, columnWidth, 1000, 17);
-				this.renderer.drawText(g, MahjongCanvas.highScores[index].info, x + columnWidth, y + (index + 1) * this.itemHeight + 5 - this.scrollPos, width - columnWidth, 1000, 17);
+				this.renderer.drawText(g, MahjongCanvas.highScores[index].country, x + columnWidth, y + (index + 1) * this.itemHeight + 5 - this.scrollPos, width - columnWidth, 1000, 17);
 				this.renderer.drawText(g, Integer.toString(MahjongCanvas.highScores[index].score), x + columnWidth, y + (index + 1) * this.itemHeight + 5 + this.renderer.height + this.renderer.leading - this.scrollPos, width - columnWidth, 1000, 17);
 				break;
 			}
 			this.renderer.drawText(g, Integer.toString(MahjongCanvas.highScores[index].rank), x, y + index * this.itemHeight + 5 - this.scrollPos, columnWidth, 1000, 17);
 			this.renderer.drawText(g, MahjongCanvas.highScores[index].name, x, y + index * this.itemHeight + this.renderer.height + this.renderer.leading + 5 - this.scrollPos, columnWidth, 1000, 17);
-			this.renderer.drawText(g, MahjongCanvas.highScores[index].info, x + columnWidth, y + index * this.itemHeight + 5 - this.scrollPos, width - columnWidth, 1000, 17);
+			this.renderer.drawText(g, MahjongCanvas.highScores[index].country, x + columnWidth, y + index * this.itemHeight + 5 - this.scrollPos, width - columnWidth, 1000, 17);
 			this.renderer.drawText(g, Integer.toString(MahjongCanvas.highScores[index].score), x + columnWidth, y + index * this.itemHeight + 5 + this.renderer.height + this.renderer.leading - this.scrollPos, width - columnWidth, 1000, 17);
 		}
 	}

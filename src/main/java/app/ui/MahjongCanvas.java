@@ -195,12 +195,12 @@ public final class MahjongCanvas extends Canvas {
     public String[] mapNames = new String[15]; //nombres de los mapas recibidos
     public int[] mapIds = new int[15]; //identificadores de los mapas recibidos
     public byte[] mapFlags = new byte[15]; //flags de los mapas recibidos
-    public static int slotsPerPage = 8; //entradas por pagina en las listas del servidor
-    public String[] authorNames = new String[slotsPerPage]; //nombres recibidos para la lista de usuarios
-    public int selectedOption = -1; //opcion seleccionada en la lista
-    public boolean hasExtraEntry; //hay una pagina siguiente en la lista recibida
+    public static int entriesPerPage = 8; //entradas por pagina en las listas del servidor
+    public String[] authorNames = new String[entriesPerPage]; //nombres recibidos para la lista de usuarios
+    public int selectedAuthor = -1; //opcion seleccionada en la lista
+    public boolean hasNextPage; //hay una pagina siguiente en la lista recibida
     public int pageOffset = 0; //offset de la pagina actual
-    public int pageEnd = slotsPerPage; //indice final de la pagina actual
+    public int pageEnd = entriesPerPage; //indice final de la pagina actual
     public int[] rankStats = new int[15]; //valores extra del ranking de mapas
     public Random random = new Random(System.currentTimeMillis()); //generador de numeros aleatorios
 
@@ -249,13 +249,13 @@ public final class MahjongCanvas extends Canvas {
     }
 
     //carga recursos comunes: presentacion, fuente, barras y sprite de interfaz
-    private void loadMenuImages() {
+    private void loadCommonImages() {
         loading = true;
         loadTotal = 10;
         loadProgress = 0;
         tickProgress();
-        String[] lobby = {"splash_1.png", "katana.pifont", "barra_inferior.png", "barra_superior.png", "modo_solitario.ajo"};
-        ResourceLoader.getInstance().preload(lobby);
+        String[] common = {"splash_1.png", "katana.pifont", "barra_inferior.png", "barra_superior.png", "modo_solitario.ajo"};
+        ResourceLoader.getInstance().preload(common);
         if (splashImage == null) {
             splashImage = ResourceLoader.getInstance().loadImage("splash_1.png");
             ResourceLoader.getInstance().release("splash_1.png");
@@ -1389,7 +1389,7 @@ public final class MahjongCanvas extends Canvas {
             }
             case 7: {
                 releaseStartImages();
-                loadMenuImages();
+                loadCommonImages();
                 loadLobbyImages();
                 loadTexts();
                 enterState((byte) 0, (byte) 1);
@@ -1724,7 +1724,7 @@ public final class MahjongCanvas extends Canvas {
         return foundPair;
     }
 
-    private void clearTilePair(int layer, int row, int col) {
+    private void clearTile(int layer, int row, int col) {
         board[layer][row * 14 + col] = 0;
         board[layer][row * 14 + col + 1] = 0;
         board[layer][(row + 1) * 14 + col] = 0;
@@ -1762,8 +1762,8 @@ public final class MahjongCanvas extends Canvas {
             undoPositions[1] = (short) selectedY;
             undoPositions[2] = (short) selectedLayer;
             undoPositions[3] = (short) board[selectedLayer][selectedY * 14 + selectedX];
-            clearTilePair(cursorLayer, cursorY, cursorX);
-            clearTilePair(selectedLayer, selectedY, selectedX);
+            clearTile(cursorLayer, cursorY, cursorX);
+            clearTile(selectedLayer, selectedY, selectedX);
             ++matchCount;
             tilesLeft -= 2;
         }
@@ -2250,7 +2250,7 @@ public final class MahjongCanvas extends Canvas {
                             }
                             if (menuState == 13) {
                                 pageOffset = 0;
-                                pageEnd = pageOffset + slotsPerPage - 1;
+                                pageEnd = pageOffset + entriesPerPage - 1;
                                 if (!loadAuthorList()) {
                                     enterState((byte) 0, (byte) 1);
                                     return;
@@ -2344,27 +2344,27 @@ public final class MahjongCanvas extends Canvas {
         }
         if (menuState == 12) {
             if (menuItems[itemIndex] != texts[111] && menuItems[itemIndex] != texts[112]) {
-                selectedOption = itemIndex;
+                selectedAuthor = itemIndex;
                 pageOffset = 0;
-                pageEnd = pageOffset + slotsPerPage - 1;
-                if (sendRequest(12, selectedOption)) {
+                pageEnd = pageOffset + entriesPerPage - 1;
+                if (sendRequest(12, selectedAuthor)) {
                     enterState((byte) 13, (byte) 5);
                 }
             } else {
                 int offset;
                 if (menuItems[itemIndex] == texts[111]) {
-                    offset = pageOffset - slotsPerPage;
+                    offset = pageOffset - entriesPerPage;
                     if (offset <= 0) {
                         offset = 0;
                     }
                     pageOffset = offset;
                 } else if (menuItems[itemIndex] == texts[112]) {
-                    offset = pageOffset + slotsPerPage;
+                    offset = pageOffset + entriesPerPage;
                     pageOffset = offset;
                 } else {
                     return true;
                 }
-                pageEnd = pageOffset + slotsPerPage - 1;
+                pageEnd = pageOffset + entriesPerPage - 1;
                 openAuthorList();
             }
             return true;
@@ -2378,18 +2378,18 @@ public final class MahjongCanvas extends Canvas {
             } else {
                 int offset;
                 if (menuItems[itemIndex] == texts[111]) {
-                    offset = pageOffset - slotsPerPage;
+                    offset = pageOffset - entriesPerPage;
                     if (offset <= 0) {
                         offset = 0;
                     }
                     pageOffset = offset;
                 } else if (menuItems[itemIndex] == texts[112]) {
-                    offset = pageOffset + slotsPerPage;
+                    offset = pageOffset + entriesPerPage;
                     pageOffset = offset;
                 } else {
                     return true;
                 }
-                pageEnd = pageOffset + slotsPerPage - 1;
+                pageEnd = pageOffset + entriesPerPage - 1;
                 openAuthorMaps();
             }
             return true;
@@ -2534,13 +2534,13 @@ public final class MahjongCanvas extends Canvas {
             }
             case 39: {
                 pageOffset = 0;
-                pageEnd = pageOffset + slotsPerPage - 1;
+                pageEnd = pageOffset + entriesPerPage - 1;
                 openAuthorList();
                 return;
             }
             case 40: {
                 pageOffset = 0;
-                pageEnd = pageOffset + slotsPerPage - 1;
+                pageEnd = pageOffset + entriesPerPage - 1;
                 openAuthorMaps();
                 return;
             }
@@ -2577,7 +2577,7 @@ public final class MahjongCanvas extends Canvas {
 
     //abre la lista de mapas del usuario elegido
     private void openAuthorMaps() {
-        if (sendRequest(12, selectedOption)) {
+        if (sendRequest(12, selectedAuthor)) {
             if (mapNames == null) {
                 DialogScreen.runScreen(0, 1, texts[110].toCharArray(), texts[40].toCharArray(), font, this, 1);
                 return;
@@ -2952,20 +2952,20 @@ public final class MahjongCanvas extends Canvas {
 
     private boolean readHighScores(ByteArrayInputStream loadedStream) throws IOException {
         DataInputStream dis = new DataInputStream(loadedStream);
-        byte found = dis.readByte();
-        if (found == 0) {
+        byte count = dis.readByte();
+        if (count == 0) {
             highScores = new HighScoreRecord[0];
         }
-        if (found != 0) {
+        if (count != 0) {
             highlightRank = dis.readInt();
-            highScores = new HighScoreRecord[found];
+            highScores = new HighScoreRecord[count];
             for (int i = 0; i < highScores.length; ++i) {
                 highScores[i] = new HighScoreRecord();
                 highScores[i].score = dis.readInt();
                 highScores[i].name = Mid.readString(loadedStream).toUpperCase();
                 byte[] countryBytes = new byte[3];
                 dis.read(countryBytes);
-                highScores[i].info = new String(countryBytes);
+                highScores[i].country = new String(countryBytes);
                 highScores[i].recordTime = dis.readLong();
                 highScores[i].rank = dis.readInt();
             }
@@ -2977,16 +2977,16 @@ public final class MahjongCanvas extends Canvas {
         return DialogScreen.runScreen(1, 1, msg.toCharArray(), texts[18].toCharArray(), font, this, 3);
     }
 
-    private void connectTo(String connectMsg, Thread networkTask) throws Exception {
-        DialogScreen.runAndWait(connectMsg.toCharArray(), texts[18].toCharArray(), font, networkTask, this);
+    private void connectTo(String connectMsg, Thread thread) throws Exception {
+        DialogScreen.runAndWait(connectMsg.toCharArray(), texts[18].toCharArray(), font, thread, this);
     }
 
     private void showError(String errMsg) {
         DialogScreen.runScreen(0, 1, errMsg.toCharArray(), texts[18].toCharArray(), font, this, 1);
     }
 
-    private String requestText(String qMsg, int digits, int topic) {
-        return DialogScreen.runTextDialog(qMsg.toCharArray(), texts[18].toCharArray(), font, this, digits, topic);
+    private String requestText(String qMsg, int keyMask, int maxLength) {
+        return DialogScreen.runTextDialog(qMsg.toCharArray(), texts[18].toCharArray(), font, this, keyMask, maxLength);
     }
 
     //cierra los flujos y la conexion de una tarea de red
@@ -3239,13 +3239,13 @@ public final class MahjongCanvas extends Canvas {
         for (int i = 0; i < count; ++i) {
             names[i] = Mid.readString(dis).toUpperCase();
         }
-        hasExtraEntry = dis.readBoolean();
+        hasNextPage = dis.readBoolean();
         authorNames = addPageNames(names);
     }
 
     //anade las entradas de pagina anterior y siguiente a la lista
     private String[] addPageNames(String[] names) {
-        String[] result = new String[names.length + (pageOffset > 0 ? 1 : 0) + (hasExtraEntry ? 1 : 0)];
+        String[] result = new String[names.length + (pageOffset > 0 ? 1 : 0) + (hasNextPage ? 1 : 0)];
         int pos = 0;
         if (pageOffset > 0) {
             result[0] = texts[111];
@@ -3254,14 +3254,14 @@ public final class MahjongCanvas extends Canvas {
         for (int i = 0; i < names.length; ++i, ++pos) {
             result[pos] = names[i];
         }
-        if (hasExtraEntry) {
+        if (hasNextPage) {
             result[pos] = texts[112];
         }
         return result;
     }
 
     private byte[] addPageFlags(byte[] flags) {
-        byte[] result = new byte[flags.length + (pageOffset > 0 ? 1 : 0) + (hasExtraEntry ? 1 : 0)];
+        byte[] result = new byte[flags.length + (pageOffset > 0 ? 1 : 0) + (hasNextPage ? 1 : 0)];
         int pos = 0;
         if (pageOffset > 0) {
             result[0] = -1;
@@ -3270,14 +3270,14 @@ public final class MahjongCanvas extends Canvas {
         for (byte i = 0; i < flags.length; ++i, ++pos) {
             result[pos] = flags[i];
         }
-        if (hasExtraEntry) {
+        if (hasNextPage) {
             result[pos] = -1;
         }
         return result;
     }
 
     private int[] addPageIds(int[] values) {
-        int[] result = new int[values.length + (pageOffset > 0 ? 1 : 0) + (hasExtraEntry ? 1 : 0)];
+        int[] result = new int[values.length + (pageOffset > 0 ? 1 : 0) + (hasNextPage ? 1 : 0)];
         int pos = 0;
         if (pageOffset > 0) {
             result[0] = -1;
@@ -3286,7 +3286,7 @@ public final class MahjongCanvas extends Canvas {
         for (int i = 0; i < values.length; ++i, ++pos) {
             result[pos] = values[i];
         }
-        if (hasExtraEntry) {
+        if (hasNextPage) {
             result[pos] = -1;
         }
         return result;
@@ -3314,7 +3314,7 @@ public final class MahjongCanvas extends Canvas {
             names[i] = Mid.readString(dis).toUpperCase();
             flags[i] = dis.readByte();
         }
-        hasExtraEntry = dis.readBoolean();
+        hasNextPage = dis.readBoolean();
         mapIds = addPageIds(ids);
         mapNames = addPageNames(names);
         mapFlags = addPageFlags(flags);
@@ -3515,7 +3515,7 @@ public final class MahjongCanvas extends Canvas {
 
 class HighScoreRecord {
     public int score;
-    public String info;
+    public String country;
     public String name;
     public long recordTime;
     public int rank;

@@ -114,7 +114,7 @@ public class OnlineTest {
         assertEquals(140, own.score);
         assertEquals(8, own.rank);
         assertEquals(own.rank, MahjongCanvas.highlightRank);
-        assertEquals(3, own.info.length());
+        assertEquals(3, own.country.length());
         press(DOWN);
         assertTrue("a long table scrolls", Mid.canvas.overlay.scrollPos > 0);
         closeTable();
