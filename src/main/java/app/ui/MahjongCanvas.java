@@ -630,18 +630,19 @@ public final class MahjongCanvas extends Canvas {
     }
 
     private static void drawDiagonalBar(Graphics graphics, int x, int y, int length) {
-        for (int i = 0; i < length; ++i) {
-            graphics.drawLine(x + i, y - i, x + length, y - i);
+        int diag_i;
+        for (diag_i = 0; diag_i < length; ++diag_i) {
+            graphics.drawLine(x + diag_i, y - diag_i, x + length, y - diag_i);
         }
     }
 
     private static void drawGrid(Graphics graphics, int x, int y, int width, int height) {
-        int i;
-        for (i = 0; i < height >> 1; ++i) {
-            graphics.drawLine(x, y + (i << 1), x + width, y + (i << 1));
+        int row_i;
+        for (row_i = 0; row_i < height >> 1; ++row_i) {
+            graphics.drawLine(x, y + (row_i << 1), x + width, y + (row_i << 1));
         }
-        for (i = 0; i < width >> 1; ++i) {
-            graphics.drawLine(x + (i << 1), y, x + (i << 1), y + height);
+        for (row_i = 0; row_i < width >> 1; ++row_i) {
+            graphics.drawLine(x + (row_i << 1), y, x + (row_i << 1), y + height);
         }
     }
 
@@ -1073,41 +1074,43 @@ public final class MahjongCanvas extends Canvas {
     }
 
     public static void drawPanel(Graphics graphics, int x, int y, int width, int height) {
+        int w = width;
+        int h = height;
         graphics.setColor(7899834);
-        graphics.fillRect(x + uiSprite.frameWidth(frameEdgeRight), y, width - 2 * uiSprite.frameWidth(frameEdgeRight), height);
+        graphics.fillRect(x + uiSprite.frameWidth(frameEdgeRight), y, w - 2 * uiSprite.frameWidth(frameEdgeRight), h);
         int next;
         int curX = x;
         int step = uiSprite.frameWidth(frameCornerTl);
-        while ((next = curX + step) < x + width - uiSprite.frameWidth(frameCornerTr)) {
+        while ((next = curX + step) < x + w - uiSprite.frameWidth(frameCornerTr)) {
             uiSprite.drawFrame(graphics, frameEdgeTop, next, y, (byte) 0, 20);
             curX = next;
             step = uiSprite.frameWidth(frameEdgeTop);
         }
         curX = x;
         step = uiSprite.frameWidth(frameCornerBr);
-        while ((next = curX + step) < x + width - uiSprite.frameWidth(frameCornerBl)) {
-            uiSprite.drawFrame(graphics, frameEdgeBottom, next, y + height, (byte) 0, 36);
+        while ((next = curX + step) < x + w - uiSprite.frameWidth(frameCornerBl)) {
+            uiSprite.drawFrame(graphics, frameEdgeBottom, next, y + h, (byte) 0, 36);
             curX = next;
             step = uiSprite.frameWidth(frameEdgeBottom);
         }
         int curY = y;
         step = uiSprite.frameWidth(frameEdgeLeft);
-        while ((next = curY + step) < y + height - uiSprite.frameHeight(frameCornerBl)) {
+        while ((next = curY + step) < y + h - uiSprite.frameHeight(frameCornerBl)) {
             uiSprite.drawFrame(graphics, frameEdgeLeft, x, next, (byte) 0, 20);
             curY = next;
             step = uiSprite.frameHeight(frameEdgeLeft);
         }
         curY = y;
         step = uiSprite.frameWidth(frameEdgeRight);
-        while ((next = curY + step) < y + height - uiSprite.frameHeight(frameCornerBl)) {
-            uiSprite.drawFrame(graphics, frameEdgeRight, x + width, next, (byte) 0, 24);
+        while ((next = curY + step) < y + h - uiSprite.frameHeight(frameCornerBl)) {
+            uiSprite.drawFrame(graphics, frameEdgeRight, x + w, next, (byte) 0, 24);
             curY = next;
             step = uiSprite.frameHeight(frameEdgeRight);
         }
         uiSprite.drawFrame(graphics, frameCornerTl, x, y, (byte) 0, 20);
-        uiSprite.drawFrame(graphics, frameCornerTr, x + width, y, (byte) 0, 24);
-        uiSprite.drawFrame(graphics, frameCornerBr, x + width, y + height, (byte) 0, 40);
-        uiSprite.drawFrame(graphics, frameCornerBl, x, y + height, (byte) 0, 36);
+        uiSprite.drawFrame(graphics, frameCornerTr, x + w, y, (byte) 0, 24);
+        uiSprite.drawFrame(graphics, frameCornerBr, x + w, y + h, (byte) 0, 40);
+        uiSprite.drawFrame(graphics, frameCornerBl, x, y + h, (byte) 0, 36);
     }
 
     private static void drawRepeat(Graphics graphics, int x, int y, int width) {
@@ -2861,13 +2864,13 @@ public final class MahjongCanvas extends Canvas {
     private void fillBoard() {
         generateDeck();
         for (int i = 4; i >= 0; --i) {
-            for (int diagStart = 0; diagStart < 23; ++diagStart) {
-                int xPos = diagStart <= 10 ? 0 : diagStart - 10;
-                while (diagStart - xPos >= 0 && xPos < 13) {
-                    if (diagStart - xPos >= 0 && xPos >= 0 && diagStart - xPos < 9 && xPos < 14 && board[i][(diagStart - xPos) * 14 + xPos] == 1) {
-                        board[i][(diagStart - xPos) * 14 + xPos] = (byte) (drawDeckTile() + 3);
+            for (int iso_i = 0; iso_i < 23; ++iso_i) {
+                int iso_j = iso_i <= 10 ? 0 : iso_i - 10;
+                while (iso_i - iso_j >= 0 && iso_j < 13) {
+                    if (iso_i - iso_j >= 0 && iso_j >= 0 && iso_i - iso_j < 9 && iso_j < 14 && board[i][(iso_i - iso_j) * 14 + iso_j] == 1) {
+                        board[i][(iso_i - iso_j) * 14 + iso_j] = (byte) (drawDeckTile() + 3);
                     }
-                    ++xPos;
+                    ++iso_j;
                 }
             }
         }
